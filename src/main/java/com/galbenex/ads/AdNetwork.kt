@@ -1,0 +1,6 @@
+package com.galbenex.ads
+
+/**
+ * Singleton with no members.
+ */
+object AdNetwork

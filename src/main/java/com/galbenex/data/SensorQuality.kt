@@ -1,0 +1,3 @@
+package com.galbenex.data
+
+enum class SensorQuality { OK, DEGRADED, ERROR }

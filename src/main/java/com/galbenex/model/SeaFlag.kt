@@ -1,0 +1,6 @@
+package com.galbenex.model
+
+/**
+ * Traffic-light style sea condition flag.
+ */
+enum class SeaFlag { GREEN, YELLOW, RED }

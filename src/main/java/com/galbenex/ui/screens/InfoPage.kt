@@ -1,0 +1,16 @@
+package com.galbenex.ui.screens
+
+/**
+ * The info screen's pages.
+ */
+private enum class InfoPage {
+    /**
+     * Declaration order fixes each page's ordinal.
+     */
+    CLOCK,
+    DETAILS,
+    AIR,
+    SEA_NOW,
+    SEA_DAY,
+    MOUNTAIN,
+}
