@@ -28,7 +28,7 @@ fun qrBitmap(text: String, size: Int = 512): Bitmap? {
  * otherwise null is returned.
  */
 fun pairingUrl(cmsAddress: String, code: String): String? {
-    val base = cmsAddress.trim().trimEnd(*charArrayOf())
+    val base = cmsAddress.trim().trimEnd('/')
     if (!base.startsWith("https://") && !base.startsWith("http://")) return null
     val digits = code.filter { it.isDigit() }
     return if (digits.isEmpty()) "$base/devices" else "$base/devices?code=$digits"

@@ -25,12 +25,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
 
-data class UrgentMessage(
-    val id: String,
-    val texts: Map<String, String>,
-    val untilMs: Long?,
-)
-
 object UrgentNotice {
     private const val MAX_TEXT = 200
 

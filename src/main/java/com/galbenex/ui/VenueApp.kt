@@ -33,6 +33,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.galbenex.R
+import com.galbenex.radio.RadioHost
 import com.galbenex.showcase.ContentValidity
 import com.galbenex.ui.theme.GalbeNexTheme
 
@@ -143,14 +144,14 @@ fun VenueApp(viewModel: ConfigViewModel = viewModel()) {
                         // End conditions override the screen, highest first; the stop schedule
                         // is checked against the server-corrected clock.
                         val stopState = PlatformStop.state(
-                            schedule = s.config.global.stopAt,
+                            stopAt = s.config.global.stopAt,
                             lastContactMs = lastContact,
-                            pairedBefore = sync.status?.deviceId != null,
-                            nowMs = stopClock,
-                            offsetMs = serverOffset ?: 0L,
+                            paired = sync.status?.deviceId != null,
+                            deviceNowMs = stopClock,
+                            serverOffsetMs = serverOffset ?: 0L,
                         )
                         // This is the first configured language, or "en" when none are configured.
-                        val langTag = s.config.global.configuredLanguages().firstOrNull() ?: "en"
+                        val langTag = configuredLanguages(s.config.global).firstOrNull() ?: "en"
                         // Branch order is priority: an ended trial hides everything, then a venue
                         // stop, then a long offline spell, then an urgent notice; the playlist
                         // shows only when none of these apply.
@@ -162,7 +163,7 @@ fun VenueApp(viewModel: ConfigViewModel = viewModel()) {
                             stopState == PlatformStop.State.OFFLINE_TOO_LONG -> ConnectDisplayScreen(langTag)
                             // Urgent override while its window is on, on the server-corrected clock.
                             UrgentNotice.isOn(urgent, stopClock + (serverOffset ?: 0L)) ->
-                                UrgentOverlay(UrgentNotice.lines(urgent!!, s.config.global.configuredLanguages()))
+                                UrgentOverlay(UrgentNotice.lines(urgent!!, configuredLanguages(s.config.global)))
                             else -> PlaylistHost(s.config, viewModel.watchdog)
                         }
                         // The continuous radio plays in its own host under the content; it is off
@@ -176,8 +177,8 @@ fun VenueApp(viewModel: ConfigViewModel = viewModel()) {
                             // The pairing card shows the key fingerprint so the operator can verify it.
                             PairingCard(
                                 code = code,
-                                serverUrl = sync.status?.serverUrl.orEmpty(),
-                                keyFingerprint = sync.keyFingerprint,
+                                cmsAddress = sync.status?.serverUrl.orEmpty(),
+                                fingerprint = sync.keyFingerprint,
                             )
                         }
                         pairedNotice?.let { PairedBanner(it) }
