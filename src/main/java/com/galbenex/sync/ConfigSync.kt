@@ -39,10 +39,10 @@ class ConfigSync(
             }.getOrNull()
         }
         return SyncStatus(
-            baseUrl = baseUrl,
+            serverUrl = baseUrl,
             deviceId = identity?.deviceId,
             tenantId = identity?.tenantId,
-            version = store.storedConfig()?.version,
+            configVersion = store.storedConfig()?.version,
             pairingCode = if (identity == null) pending?.code else null,
             pairingExpiresAt = if (identity == null) pending?.expiresAt else null,
             issuedAt = payload?.get("issuedAt")?.jsonPrimitive?.longOrNull,
@@ -77,18 +77,19 @@ class ConfigSync(
     fun verifiedConfigText(): String? {
         val identity = store.identity() ?: return null
         val stored = store.storedConfig() ?: return null
-        val verifier = ConfigVerifier(signingKey = identity.signingKey)
+        val verifier = ConfigVerifier(signingKeyBase64 = identity.signingKey)
         val result = verifier.verify(
             stored.envelopeText,
             VerifyExpectation(
                 deviceId = identity.deviceId,
                 tenantId = identity.tenantId,
                 nowMs = clock(),
-                enforceExpiry = false,
+                checkExpiry = false,
             ),
         )
-        val payload = (result as? Verification.Ok)?.payload ?: return null
-        val config = Json.parseToJsonElement(payload.configText)
+        val ok = result as? Verification.Ok ?: return null
+        val payload = ok.payload
+        val config = Json.parseToJsonElement(ok.configText)
         val byName = payload.media.associateBy { it.name }
         val localized = MediaRefs.rewrite(config) { name ->
             byName[name]?.takeIf { media.has(it) }?.let { media.path(it) }
@@ -233,7 +234,7 @@ class ConfigSync(
      */
     private fun repairStoredMedia(identity: SyncIdentity, stored: StoredConfig?): SyncResult {
         if (stored == null) return SyncResult.Unchanged
-        val verifier = ConfigVerifier(signingKey = identity.signingKey)
+        val verifier = ConfigVerifier(signingKeyBase64 = identity.signingKey)
         val payload = when (
             val result = verifier.verify(
                 stored.envelopeText,
@@ -241,7 +242,7 @@ class ConfigSync(
                     deviceId = identity.deviceId,
                     tenantId = identity.tenantId,
                     nowMs = clock(),
-                    enforceExpiry = false,
+                    checkExpiry = false,
                 ),
             )
         ) {
@@ -284,14 +285,14 @@ class ConfigSync(
     }
 
     private fun storedVerifies(stored: StoredConfig, identity: SyncIdentity): Boolean {
-        val verifier = ConfigVerifier(signingKey = identity.signingKey)
+        val verifier = ConfigVerifier(signingKeyBase64 = identity.signingKey)
         return verifier.verify(
             stored.envelopeText,
             VerifyExpectation(
                 deviceId = identity.deviceId,
                 tenantId = identity.tenantId,
                 nowMs = clock(),
-                enforceExpiry = false,
+                checkExpiry = false,
             ),
         ) is Verification.Ok
     }
@@ -314,10 +315,10 @@ class ConfigSync(
                 val expectation = VerifyExpectation(
                     deviceId = identity.deviceId,
                     tenantId = identity.tenantId,
-                    rollbackFloor = rollbackFloor(stored, identity),
+                    minVersion = rollbackFloor(stored, identity),
                     nowMs = clock(),
                 )
-                val verifier = ConfigVerifier(signingKey = identity.signingKey)
+                val verifier = ConfigVerifier(signingKeyBase64 = identity.signingKey)
                 return when (val result = verifier.verify(fetch.text, expectation)) {
                     is Verification.Rejected -> {
                         report(identity, "config_rejected", result.reason, null)

@@ -21,7 +21,7 @@ class DeviceRequestAuth(
      */
     fun authorize(url: String, serverOffsetMs: Long): AuthorizedRequest? {
         val id = identity() ?: return null
-        val base = id.baseUrl.trimEnd(*charArrayOf())
+        val base = id.baseUrl.trimEnd('/')
         if (!url.startsWith("$base/api/v1/devices/")) return null
         val match = SENSORS_PATH.matchEntire(
             url.removePrefix("$base/api/v1/devices/"),
@@ -47,7 +47,7 @@ class DeviceRequestAuth(
      */
     fun describe(url: String): String {
         val id = identity() ?: return "NONE - device is not paired"
-        val base = id.baseUrl.trimEnd(*charArrayOf())
+        val base = id.baseUrl.trimEnd('/')
         if (!url.startsWith("$base/api/v1/devices/")) {
             return "NONE - URL is not on the paired CMS $base (a different address sends no login; " +
                 "set the CMS address on the Devices page to $base and publish)"

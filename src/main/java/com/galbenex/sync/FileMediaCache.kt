@@ -40,7 +40,7 @@ class FileMediaCache(
                 d.flush()
                 out.fd.sync()
             }
-            val sha = digest.digest().joinToString("") { "".format(it) }
+            val sha = digest.digest().joinToString("") { "%02x".format(it) }
             if (sha != ref.sha256 || part.length() != ref.size) {
                 part.delete()
                 return false

@@ -47,7 +47,7 @@ class HttpSyncTransport(
         return PendingPairing(
             pairingId = o.getValue("pairingId").jsonPrimitive.content,
             code = o.getValue("code").jsonPrimitive.content,
-            expiresAtMs = o.getValue("expiresAt").jsonPrimitive.long,
+            expiresAt = o.getValue("expiresAt").jsonPrimitive.long,
         )
     }
 
@@ -67,7 +67,7 @@ class HttpSyncTransport(
                     deviceId = o.getValue("deviceId").jsonPrimitive.content,
                     token = o.getValue("token").jsonPrimitive.content,
                     tenantId = o.getValue("tenantId").jsonPrimitive.content,
-                    signingKeyPublicB64 = signingKeyPublic,
+                    signingKey = signingKeyPublic,
                 )
             }
             "expired" -> PairingPoll.Expired

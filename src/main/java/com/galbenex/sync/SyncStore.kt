@@ -15,7 +15,7 @@ interface SyncStore {
      * Null when no pairing is pending.
      */
     fun pending(): PendingPairing?
-    fun savePending(pending: PendingPairing)
+    fun savePending(pending: PendingPairing?)
 
     /** The last accepted config, or null. */
     @Throws(IOException::class)

@@ -14,11 +14,11 @@ interface SyncTransport {
     fun pollPairing(baseUrl: String, pairingId: String): PairingPoll
 
     /** Fetches the server's config signing key. */
-    fun fetchSigningKey(baseUrl: String): String?
+    fun fetchSigningKey(baseUrl: String): String
 
     /** Fetches the device config, conditional on [etag]. */
     @Throws(IOException::class)
-    fun fetchConfig(baseUrl: String, deviceId: String, token: String, etag: String?): ConfigFetch?
+    fun fetchConfig(baseUrl: String, deviceId: String, token: String, etag: String?): ConfigFetch
 
     /** Posts a heartbeat and returns the server's reply value, if any. */
     fun postHeartbeat(
@@ -37,14 +37,14 @@ interface SyncTransport {
         deviceId: String,
         token: String,
         commandId: Long,
-        resultJson: String?
+        resultJson: String
     )
 
     /** Posts a geo hint. */
     fun postGeoHint(baseUrl: String, deviceId: String, token: String, bodyJson: String)
 
     /** Reports a device event. */
-    fun reportEvent(baseUrl: String, deviceId: String, token: String, type: String, detail: String?, version: Long?)
+    fun reportEvent(baseUrl: String, deviceId: String, token: String, type: String, detail: String, version: Long?)
 
     /** Uploads a batch of proof-of-play events. */
     fun uploadPopBatch(baseUrl: String, deviceId: String, token: String, eventsJson: String): PopBatchResult
