@@ -201,6 +201,10 @@ fun LocalizedText.resolve(lang: String): String {
     return TextWrap.keep(raw)
 }
 
+/** Plain-call form of [LocalizedText.resolve], as the screens and the ticker call it. */
+@JvmName("resolveText")
+fun resolve(text: LocalizedText, lang: String): String = text.resolve(lang)
+
 @Composable
 fun rememberLocalizedContext(lang: String): Context {
     val context = LocalContext.current
@@ -255,6 +259,11 @@ fun Modifier.antiBurnIn(): Modifier {
     val shift = rememberBurnInOffset()
     return offset(shift.x, shift.y)
 }
+
+/** Plain-call form of [Modifier.antiBurnIn], as the ticker and the stop screens call it. */
+@Composable
+@JvmName("antiBurnInOf")
+fun antiBurnIn(modifier: Modifier): Modifier = modifier.antiBurnIn()
 
 @Composable
 fun rememberDemoClock(global: GlobalConfig): Double {

@@ -36,7 +36,7 @@ import java.io.FileInputStream
 
 private const val ASSET_PREFIX = "asset:"
 
-private val VIDEO_EXTENSIONS = setOf("", "", "", "", "", "")
+private val VIDEO_EXTENSIONS = setOf("mp4", "webm", "mkv", "mov", "m4v", "3gp")
 
 /** Strip a query string before reading the extension, so URLs behave like paths. */
 fun isVideoPath(path: String): Boolean =
@@ -48,7 +48,7 @@ fun isVideoPath(path: String): Boolean =
  * Uri.EMPTY.
  */
 fun toMediaUri(path: String): Uri = when {
-    path.startsWith(ASSET_PREFIX) -> Uri.parse("asset:///" + path.removePrefix(ASSET_PREFIX).trimStart(*charArrayOf()))
+    path.startsWith(ASSET_PREFIX) -> Uri.parse("asset:///" + path.removePrefix(ASSET_PREFIX).trimStart('/'))
     path.startsWith("http://") || path.startsWith("https://") ->
         if (BuildConfig.DEBUG) Uri.parse(path) else Uri.EMPTY
     else -> Uri.fromFile(File(path))
@@ -73,7 +73,7 @@ private fun loadBitmap(context: Context, path: String): ImageBitmap? = runCatchi
 }.getOrNull()
 
 private fun openStream(path: String, context: Context) = when {
-    path.startsWith(ASSET_PREFIX) -> context.assets.open(path.removePrefix(ASSET_PREFIX).trimStart(*charArrayOf()))
+    path.startsWith(ASSET_PREFIX) -> context.assets.open(path.removePrefix(ASSET_PREFIX).trimStart('/'))
     else -> FileInputStream(File(path))
 }
 
@@ -114,12 +114,12 @@ fun rememberBitmap(path: String): ImageBitmap? {
  * for stills, empty Box when there is no path or the still isn't decoded yet.
  */
 @Composable
-fun MediaBackground(path: String?, audio: AudioMode, modifier: Modifier = Modifier) {
+fun MediaBackground(source: String?, audio: AudioMode, modifier: Modifier = Modifier) {
     when {
-        path == null -> Box(modifier)
-        isVideoPath(path) -> VideoSurface(path, audio, modifier)
+        source == null -> Box(modifier)
+        isVideoPath(source) -> VideoSurface(source, audio, modifier)
         else -> {
-            val bitmap = rememberBitmap(path)
+            val bitmap = rememberBitmap(source)
             if (bitmap != null) {
                 Image(bitmap, null, modifier, contentScale = ContentScale.Crop)
             } else {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  * Helpers shared by the portrait renderers.
  */
 
-val Tabular = TextStyle(fontFeatureSettings = "")
+val tabular = TextStyle(fontFeatureSettings = "tnum")
 
 private val ACRONYMS = setOf(
     "", "", "", "", "", "",
@@ -31,7 +31,7 @@ fun portraitTop(): Dp = safePadding() + 72.dp + 20.dp
  * Whitelisted acronyms and words containing digits are kept as written.
  */
 fun String.sentenceCase(): String =
-    trim().split(*charArrayOf()).mapIndexed { idx, word ->
+    trim().split(' ').mapIndexed { idx, word ->
         when {
             word in ACRONYMS -> word
             word.any { it.isDigit() } -> word

@@ -1,14 +1,24 @@
 package com.galbenex.ui
 
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.em
 
 import com.galbenex.ui.theme.Contrast
+import com.galbenex.ui.theme.accentOrange
 
 /**
  * Inline emphasis marks for playlist text: renders them as styled spans, or strips them
@@ -82,4 +92,29 @@ object TextMarks {
             append(text.substring(at))
         }
     }
+}
+
+/** Accent of the inline marks; PlaylistHost provides the brand primary, else accent orange. */
+val LocalMarkAccent = compositionLocalOf { accentOrange }
+
+/** A [Text] that renders the inline marks of [text] with the [LocalMarkAccent] accent. */
+@Composable
+fun MarkedText(
+    text: String,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null,
+    lineHeight: TextUnit = TextUnit.Unspecified,
+    textAlign: TextAlign? = null,
+    overflow: TextOverflow = TextOverflow.Clip,
+    softWrap: Boolean = true,
+    maxLines: Int = Int.MAX_VALUE,
+    style: TextStyle = LocalTextStyle.current,
+) {
+    Text(
+        TextMarks.annotate(text, LocalMarkAccent.current), modifier, color, fontSize,
+        fontWeight = fontWeight, textAlign = textAlign, lineHeight = lineHeight,
+        overflow = overflow, softWrap = softWrap, maxLines = maxLines, style = style,
+    )
 }

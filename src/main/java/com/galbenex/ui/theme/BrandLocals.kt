@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 
 /**
  * Brand accent color (primary) provided to the composition tree. When non-null,
- * it replaces AccentOrange via [brandAccent]. null → app default.
+ * it replaces accentOrange via [brandAccent]. null → app default.
  */
 val LocalBrandAccent = compositionLocalOf<Color?> { null }
 
@@ -19,7 +19,7 @@ val LocalBrandAccent = compositionLocalOf<Color?> { null }
 val LocalBottomLineFill = compositionLocalOf { Color(0x99000000) }
 
 /**
- * Falls back to AccentOrange when no brand accent is provided or the provided value is null.
+ * Falls back to accentOrange when no brand accent is provided or the provided value is null.
  */
 @Composable
-fun brandAccent(): Color = LocalBrandAccent.current ?: AccentOrange
+fun brandAccent(): Color = LocalBrandAccent.current ?: accentOrange

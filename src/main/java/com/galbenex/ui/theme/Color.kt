@@ -18,5 +18,5 @@ val DarkPrimaryText = Color(0xFFFFFFFF) // Pure White
 val DarkSecondaryText = Color(0xFFA0A0A0) // Light Grey
 
 // Accents
-val AccentOrange = Color(0xFFFF9F43) // Orange
-val AccentGreen = Color(0xFF10AC84) // Green
+val accentOrange = Color(0xFFFF9F43) // Orange
+val accentGreen = Color(0xFF10AC84) // Green
