@@ -2,11 +2,20 @@ package com.galbenex.widgets
 
 import android.content.Context
 import android.util.Log
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import com.galbenex.data.HttpFetcher
 import com.galbenex.model.ScreenType
 import com.galbenex.model.VenueConfig
 import com.galbenex.model.WidgetEntry
+import com.galbenex.sync.DeviceKey
 import com.galbenex.sync.DeviceRequestAuth
+import com.galbenex.sync.PrefsSyncStore
 import com.galbenex.sync.SyncIdentity
 import java.time.Instant
 import java.util.concurrent.CancellationException
@@ -172,4 +181,22 @@ object WidgetFeed {
      *  `{baseUrl}/api/v1/devices/{deviceId}/widgets`. */
     fun url(id: SyncIdentity): String =
         "${id.baseUrl.trimEnd('/')}/api/v1/devices/${id.deviceId}/widgets"
+}
+
+/**
+ * The published widgets merged with the feed polled under the signed device identity; polling
+ * restarts when the config changes.
+ */
+@Composable
+fun rememberWidgets(config: VenueConfig): Map<String, WidgetEntry> {
+    val context = LocalContext.current
+    val store = remember { PrefsSyncStore(context.applicationContext) }
+    val auth = remember { DeviceRequestAuth(store::identity, DeviceKey::sign) }
+    // Keyed on config so a new config starts empty instead of showing the old feed.
+    var fetched by remember(config) { mutableStateOf(WidgetFeed.Answer(emptyMap(), emptySet())) }
+    LaunchedEffect(config) {
+        WidgetFeed.poll(context.applicationContext, config, store::identity, auth) { fetched = it }
+    }
+    val published = config.global.widgets
+    return remember(published, fetched) { WidgetFeed.merge(published, fetched.widgets, fetched.off) }
 }

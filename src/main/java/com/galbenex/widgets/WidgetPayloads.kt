@@ -7,38 +7,40 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
-/** Validated, display-ready payloads decoded from widget JSON data. */
+/**
+ * Validated, display-ready payloads decoded from widget JSON data. A field of the wrong JSON shape
+ * counts as missing, so a malformed payload gives null rather than throwing inside composition.
+ */
 object WidgetPayloads {
+    private fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+
     fun onThisDay(d: JsonObject?): OnThisDayPayload? {
-        val text = d?.get("text")?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() } ?: return null
+        val text = d?.text("text")?.takeIf { it.isNotBlank() } ?: return null
         // A missing or non-integer year becomes null.
-        return OnThisDayPayload(text, d["year"]?.jsonPrimitive?.intOrNull)
+        return OnThisDayPayload(text, (d["year"] as? JsonPrimitive)?.intOrNull)
     }
 
     fun trivia(d: JsonObject?): TriviaPayload? {
         d ?: return null
-        val question = d["question"]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() } ?: return null
-        val answer = d["answer"]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() } ?: return null
-        val category = d["category"]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() }
+        val question = d.text("question")?.takeIf { it.isNotBlank() } ?: return null
+        val answer = d.text("answer")?.takeIf { it.isNotBlank() } ?: return null
+        val category = d.text("category")?.takeIf { it.isNotBlank() }
         return TriviaPayload(question, answer, category)
     }
 
     fun quote(d: JsonObject?): QuotePayload? {
         d ?: return null
-        val text = d["text"]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() } ?: return null
-        val author = d["author"]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() } ?: return null
+        val text = d.text("text")?.takeIf { it.isNotBlank() } ?: return null
+        val author = d.text("author")?.takeIf { it.isNotBlank() } ?: return null
         return QuotePayload(text, author)
     }
 
     fun fx(d: JsonObject?): FxPayload? {
         d ?: return null
-        // Non-numeric rates are dropped. A rates value that is not an object throws.
-        val rates = d["rates"]?.jsonObject?.mapNotNull { (k, v) ->
-            v.jsonPrimitive.doubleOrNull?.let { k to it }
+        // Non-numeric rates are dropped. A rates value that is not an object gives null.
+        val rates = (d["rates"] as? JsonObject)?.mapNotNull { (k, v) ->
+            (v as? JsonPrimitive)?.doubleOrNull?.let { k to it }
         }?.toMap() ?: return null
         // This check runs before BGN is removed, so rates holding only BGN give an empty map, not
         // null.
@@ -49,8 +51,8 @@ object WidgetPayloads {
         val history = (d["history"] as? JsonObject)?.mapNotNull { (k, v) ->
             (v as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.doubleOrNull }?.let { k to it }
         }?.toMap() ?: emptyMap()
-        val base = d["base"]?.jsonPrimitive?.contentOrNull ?: "EUR"
-        val date = d["date"]?.jsonPrimitive?.contentOrNull ?: ""
+        val base = d.text("base") ?: "EUR"
+        val date = d.text("date") ?: ""
         val order = listOf("USD", "GBP", "CHF", "PLN", "CZK", "RON")
         // Listed currencies come first in list order, then the rest in their original order
         // because the sort is stable; associate keeps that order. Example: JPY, GBP, USD becomes
@@ -79,8 +81,8 @@ object WidgetPayloads {
     }
 
     fun news(d: JsonObject?): NewsPayload? {
-        val headlines = d?.get("headlines")?.jsonArray?.mapNotNull {
-            it.jsonPrimitive.contentOrNull?.takeIf { s -> s.isNotBlank() }
+        val headlines = (d?.get("headlines") as? JsonArray)?.mapNotNull {
+            (it as? JsonPrimitive)?.contentOrNull?.takeIf { s -> s.isNotBlank() }
         } ?: return null
         return if (headlines.isEmpty()) null else NewsPayload(headlines)
     }

@@ -128,7 +128,7 @@ internal object WidgetScheduler {
             if ((loopOrdinal + 1) % every != 0) { out.add(s); continue }
             val widgetId = pick(item, widgets, nowMs)
             if (widgetId == null) { out.add(s); continue }
-            out.add(s.copy(widget = widgetId, duration = (item.duration ?: 15).coerceIn(5, 120)))
+            out.add(s.copy(widget = widgetId, durationSeconds = (item.duration ?: 15).coerceIn(5, 120)))
         }
         return out
     }

@@ -79,7 +79,7 @@ fun AdScreen(item: PlaylistItem, audio: AudioMode, lang: String, bottomInset: Dp
 
         if (item.media == null) {
             MarkedText(
-                t(lang, R.string.no_media), languageFade(Modifier.align(Alignment.Center)),
+                t(lang, R.string.no_media), Modifier.align(Alignment.Center).languageFade(),
                 Color.White.copy(alpha = 0.6f),
             )
         }
@@ -94,12 +94,10 @@ fun AdScreen(item: PlaylistItem, audio: AudioMode, lang: String, bottomInset: Dp
             )
             OfferOverlay(
                 item, lang,
-                languageFade(
-                    antiBurnIn(
-                        Modifier.align(Alignment.BottomStart)
-                            .padding(start = pad, end = pad, bottom = pad + bottomInset),
-                    ),
-                ),
+                antiBurnIn(
+                    Modifier.align(Alignment.BottomStart)
+                        .padding(start = pad, end = pad, bottom = pad + bottomInset),
+                ).languageFade(),
             )
         }
 
@@ -115,7 +113,7 @@ private fun SmartAdMedia(path: String?, audio: AudioMode, modifier: Modifier, wh
         Box(modifier)
         return
     }
-    if (path.isVideoPath()) {
+    if (isVideoPath(path)) {
         SmartVideoMedia(path, audio, modifier, whole)
     } else {
         SmartImageMedia(path, modifier, whole)
@@ -154,7 +152,7 @@ private fun SmartVideoMedia(path: String, audio: AudioMode, modifier: Modifier, 
     // released by the DisposableEffect below. A change in audio alone does not rebuild it.
     val player = remember(path) {
         ExoPlayer.Builder(context).build().apply {
-            setMediaItem(MediaItem.fromUri(path.toMediaUri()))
+            setMediaItem(MediaItem.fromUri(toMediaUri(path)))
             repeatMode = Player.REPEAT_MODE_ONE
             // Volume is 0.15 only when audio is enabled, and silent otherwise.
             volume = if (audio == AudioMode.ENABLED) 0.15f else 0f
@@ -197,18 +195,10 @@ private fun SmartVideoMedia(path: String, audio: AudioMode, modifier: Modifier, 
 
     BoxWithConstraints(modifier) {
         val screenPortrait = maxHeight > maxWidth
-        // Example: a 1920x1080 video on a 1080x1920 screen is mismatched, so it gets a blurred
-        // zoomed backdrop and a fitted foreground. While the orientation is unknown, only "whole"
-        // forces this layout.
+        // Example: a 1920x1080 video on a 1080x1920 screen is mismatched, so it is fitted whole on
+        // black: a player renders to one surface, so there is no second, zoomed backdrop view.
+        // While the orientation is unknown, only "whole" forces this layout.
         val mismatched = whole || (videoPortrait != null && videoPortrait != screenPortrait)
-        if (mismatched) {
-            AndroidView(
-                factory = { ctx -> videoView(ctx, player, AspectRatioFrameLayout.RESIZE_MODE_ZOOM) },
-                modifier = Modifier.fillMaxSize().blurIfSupported(),
-                update = { view -> view.player = player },
-            )
-            Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.55f)))
-        }
         AndroidView(
             factory = { ctx ->
                 videoView(

@@ -185,7 +185,7 @@ fun SpaZoneScreen(
                 // The subtitle card is composed only when zone.subtitle is non-null. It is
                 // resolved for lang like the name.
                 zone.subtitle?.let { sub ->
-                    GlassCard(color = cardBg) {
+                    GlassCard(containerColor = cardBg) {
                         Text(
                             text = resolve(sub, lang),
                             modifier = Modifier.padding(horizontal = 28.dp, vertical = 10.dp),
@@ -198,7 +198,7 @@ fun SpaZoneScreen(
                 StatusChip(ContentValidity.zoneStatus(zone, venueNow), lang)
                 // Active zone notice, if any.
                 ContentValidity.zoneNotice(zone, venueNow)?.let { notice ->
-                    GlassCard(color = cardBg) {
+                    GlassCard(containerColor = cardBg) {
                         // The notice text grows by 2sp in portrait and is capped at two lines with
                         // ellipsis, so a long notice cannot push the metrics down.
                         Text(
@@ -321,7 +321,7 @@ private fun MetricCard(
     // A missing ResolvedValue counts as NO_DATA, so StateIcon always receives a non-null state.
     val state = resolved?.state ?: ValueState.NO_DATA
 
-    GlassCard(modifier = modifier, color = cardBg) {
+    GlassCard(modifier = modifier, containerColor = cardBg) {
         Column(
             Modifier
                 .fillMaxWidth()
@@ -401,7 +401,7 @@ private fun MetricCardWide(
 
     // This card takes no modifier and fills the column width itself. The sizes are smaller than
     // the landscape card: a 36dp icon, a 60sp value and a 28sp unit.
-    GlassCard(color = cardBg) {
+    GlassCard(containerColor = cardBg) {
         Row(
             Modifier
                 .fillMaxWidth()
@@ -415,7 +415,7 @@ private fun MetricCardWide(
             Icon(icon, label, Modifier.size(36.dp), tint = accentGreen)
             // Label in sentence case.
             Text(
-                text = sentenceCase(label),
+                text = label.sentenceCase(),
                 modifier = Modifier.weight(1f),
                 color = fgDim,
                 fontSize = 22.sp,
