@@ -4,4 +4,4 @@ import com.galbenex.sync.PrefsSyncStore
 import com.galbenex.sync.SyncIdentity
 
 /** Method reference to the store's [SyncIdentity] lookup. */
-fun identityOf(store: PrefsSyncStore): () -> SyncIdentity = store::identity
+fun identityOf(store: PrefsSyncStore): () -> SyncIdentity? = store::identity

@@ -9,7 +9,7 @@ import com.galbenex.ui.theme.Contrast
  * The colors a showcase screen paints with. The inks for the accent are
  * derived from [accent] and [panel].
  */
-internal data class ShowcaseColors(
+data class ShowcaseColors(
     val accent: Color,
     val text: Color,
     val secondary: Color,

@@ -134,7 +134,7 @@ class ShowcaseScreenContent(
             // Başlık, logo kutusu genişliği (+24dp) kadar logonun olduğu
             // taraftan içeri itilir — ikisi aynı noktaya denk gelmesin.
             val logoRight = global.logoPosition == LogoPosition.TOP_RIGHT
-            val logoClear = logoBoxWidthDp(global) + 24.dp
+            val logoClear = logoBoxWidthDp(global).dp + 24.dp
             // Portrait gets no header inset. The logo-clearing offset reaches only the LIST and
             // CARDS headers, through LocalHeaderInset.
             val headerInset = when {
@@ -206,7 +206,7 @@ class ShowcaseScreenContent(
                             .padding(start = pad, bottom = pad + bottomInset)
                             .antiBurnIn()
                             .languageFade(),
-                        tint = colors.secondary,
+                        color = colors.secondary,
                         fontSize = 22.sp,
                     )
                 }
@@ -223,7 +223,7 @@ class ShowcaseScreenContent(
                         end = pad,
                         top = if (logoRight) pad + 72.dp + 8.dp else pad + 40.dp + 14.dp,
                     ).antiBurnIn(),
-                    tint = colors.secondary,
+                    color = colors.secondary,
                     fontSize = 20.sp,
                     style = tabular,
                 )
