@@ -9,4 +9,6 @@ import kotlinx.serialization.Serializable
 data class BrandColors(
     val primary: String? = null,
     val secondary: String? = null,
+    /** Ferry link text for the weather-details transport card; null leaves the card bare. */
+    val ferry: String? = null,
 )

@@ -3,7 +3,7 @@ package com.galbenex.ui.screens
 /**
  * The info screen's pages.
  */
-private enum class InfoPage {
+internal enum class InfoPage {
     /**
      * Declaration order fixes each page's ordinal.
      */

@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.Icons.Filled as MaterialSymbols
+import androidx.compose.material.icons.filled.Speed
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -20,7 +22,7 @@ import com.galbenex.model.WeatherDetails
  * only when its inputs are non-null.
  */
 @Composable
-private fun weatherDetailsCards(
+internal fun weatherDetailsCards(
     modifier: Modifier = Modifier,
     rowModifier: Modifier,
     global: GlobalConfig,
@@ -48,10 +50,10 @@ private fun weatherDetailsCards(
                 weatherDetailsWindCard(
                     modifier = Modifier.fillMaxWidth(),
                     units = units,
-                    wind = data.windSpeed,
-                    gust = data.windGust,
-                    pressure = data.pressure,
-                    condition = data.condition,
+                    wind = details.windKmh,
+                    gust = details.gustKmh,
+                    pressure = details.pressureHpa,
+                    condition = details.windDirDeg,
                     accent = accent,
                 )
             }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * stretches each tile to the row's height.
  */
 @Composable
-private fun RowScope.weatherDetailsIconRow(
+internal fun RowScope.weatherDetailsIconRow(
     icon: ImageVector,
     value: String,
     label: String,

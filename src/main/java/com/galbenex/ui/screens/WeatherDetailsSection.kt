@@ -1,6 +1,8 @@
 package com.galbenex.ui.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons.Filled as MaterialSymbols
+import androidx.compose.material.icons.filled.Air
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -16,7 +18,7 @@ import com.galbenex.model.WeatherDetails
  * always show.
  */
 @Composable
-private fun weatherDetailsSection(
+internal fun weatherDetailsSection(
     modifier: Modifier = Modifier,
     data: WeatherData,
     details: WeatherDetails,

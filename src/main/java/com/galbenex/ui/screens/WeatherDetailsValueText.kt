@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.TextUnit
  * card's height does not grow.
  */
 @Composable
-private fun weatherDetailsValueText(
+internal fun weatherDetailsValueText(
     text: String,
     color: Color,
     fontSize: TextUnit,
