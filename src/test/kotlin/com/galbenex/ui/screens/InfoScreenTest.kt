@@ -1,10 +1,13 @@
 package com.galbenex.ui.screens
 
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.Recomposer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.unit.dp
 import com.galbenex.R
-import com.galbenex.composeScreen
 import com.galbenex.data.LiveDataState
 import com.galbenex.model.AirQualityData
 import com.galbenex.model.AttentionLevel
@@ -30,11 +33,15 @@ import com.galbenex.model.WorldClock
 import com.galbenex.screenTexts
 import com.galbenex.ui.LocalLiveData
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -69,12 +76,12 @@ class InfoScreenTest {
 
     private fun global(details: WeatherDetailsConfig? = null) = GlobalConfig(
         timezone = "Europe/Sofia",
-        weather = WeatherConfig(city = "Varna", details = details),
+        weather = WeatherConfig(city = "Varna", details = details?.copy(pageSeconds = 5)),
         worldClocks = listOf(WorldClock("London", "Europe/London")),
     )
 
     private val allPages = WeatherDetailsConfig(
-        enabled = true, sea = true, air = true, seaConditions = true, mountainConditions = true, pageSeconds = 5,
+        enabled = true, sea = true, air = true, seaConditions = true, mountainConditions = true,
     )
 
     private val live = LiveDataState(
@@ -82,14 +89,21 @@ class InfoScreenTest {
         sea = SeaConditions(now, waterTempC = 21.5, waveHeightM = 0.6, flag = SeaFlag.GREEN),
     )
 
-    /** Composes the info screen over [live] and moves the page cycle on by [pages] pages. */
+    /**
+     * Composes the info screen over [live] and moves the page cycle on by [pages] pages. Its effects run
+     * on Dispatchers.Main, whose delays wait on the main looper's clock, so idleFor steps the cycle.
+     */
     private fun infoTexts(global: GlobalConfig, live: LiveDataState, pages: Int = 0): List<String> {
-        val activity = composeScreen {
+        val context = AndroidUiDispatcher.CurrentThread + Dispatchers.Main
+        val recomposer = Recomposer(context)
+        CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent(recomposer) {
             CompositionLocalProvider(LocalLiveData provides live) { InfoScreen(global, "en", 0.dp, showing = 0) }
         }
         repeat(pages) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        return activity.screenTexts()
+        return activity.screenTexts().also { recomposer.cancel() }
     }
 
     private fun assertShown(texts: List<String>, vararg expected: String) =
