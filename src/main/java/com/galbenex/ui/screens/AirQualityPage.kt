@@ -106,7 +106,7 @@ fun AirQualityPage(
                 Text(
                     t(lang, airIndexRes(air.index)),
                     color = air.index?.let { AIR_INDEX_COLORS.getOrNull(it - 1) } ?: ink,
-                    fontSize = 40.sp, fontWeight = FontWeight.Bold,
+                    fontSize = 36.sp, fontWeight = FontWeight.Bold,
                 )
                 if (air.index in 1..6) Text(t(lang, R.string.air_index_of, air.index!!), color = ink.copy(alpha = 0.7f), fontSize = 18.sp)
             }
@@ -124,8 +124,8 @@ fun AirQualityPage(
             airPollutants(air).forEach { p ->
                 Column(
                     Modifier.weight(1f).fillMaxHeight()
-                        .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(16.dp)).padding(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                        .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(16.dp)).padding(12.dp),
+                    verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
                     Text(p.symbol, color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                     Text(t(lang, p.name), color = ink.copy(alpha = 0.7f), fontSize = 13.sp, maxLines = 1)
@@ -136,8 +136,8 @@ fun AirQualityPage(
         }
         val pollen = air.pollen.mapNotNull { r -> pollenLevelRes(r.level)?.let { r to it } }
         if (pollen.isNotEmpty()) {
-            CardHeading(Icons.Filled.LocalFlorist, t(lang, R.string.air_pollen), accent)
-            Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+                CardHeading(Icons.Filled.LocalFlorist, t(lang, R.string.air_pollen), accent)
                 pollen.forEach { (r, level) ->
                     Text("${pollenName(r.type)?.let { t(lang, it) } ?: r.type}: ${t(lang, level)}", color = ink, fontSize = 18.sp)
                 }
