@@ -76,7 +76,7 @@ object ShellyGen2Decoder : SourceDecoder {
             errors > 0 -> SensorQuality.DEGRADED
             else -> SensorQuality.OK
         }
-        return LiveSensor(values, lastSeenMs = nowMs, updatedAtMs = nowMs, quality = quality)
+        return LiveSensor(values, measuredAtMs = nowMs, receivedAtMs = nowMs, quality = quality)
     }
 
     /** Pull out the component map according to the shape of the RPC — or `null`, if this payload has no status. */

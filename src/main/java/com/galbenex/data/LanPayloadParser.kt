@@ -39,8 +39,8 @@ internal object LanPayloadParser {
         // Both timestamps are the receipt time, because no payload timestamp is read here.
         return LiveSensor(
             values = values,
-            observedAt = nowMs,
-            entityUpdatedAt = nowMs,
+            measuredAtMs = nowMs,
+            receivedAtMs = nowMs,
             quality = quality,
         )
     }

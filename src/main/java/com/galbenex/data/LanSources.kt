@@ -12,6 +12,7 @@ import com.galbenex.sync.DeviceRequestAuth
 import com.galbenex.sync.SyncIdentity
 import java.util.concurrent.CancellationException
 import kotlin.text.Charsets
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -155,7 +156,7 @@ object LanSources {
         }
     }
 
-    private suspend fun subscribeMqtt(
+    private suspend fun CoroutineScope.subscribeMqtt(
         zoneId: String,
         source: SourceConfig,
         decoder: SourceDecoder,
@@ -204,7 +205,7 @@ object LanSources {
                     val reading = decoder.decode(
                         payload = String(message.second, Charsets.UTF_8),
                         source = source,
-                        nowMillis = System.currentTimeMillis(),
+                        nowMs = System.currentTimeMillis(),
                         topic = message.first,
                     )
                     if (reading != null) {

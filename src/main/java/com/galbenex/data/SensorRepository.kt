@@ -53,7 +53,7 @@ class SensorRepository(
     }
 
     private fun parseUsbLine(line: String): SensorReading? {
-        val parts = line.trim().split()
+        val parts = line.trim().split(Regex("\\s+"))
         if (parts.isEmpty()) return null
 
         val zoneId = parts[0].lowercase()
@@ -62,7 +62,7 @@ class SensorRepository(
         var humidity: Double? = null
 
         for (i in 1 until parts.size) {
-            val pair = parts[i].split(limit = 2)
+            val pair = parts[i].split('=', limit = 2)
             if(pair.size != 2) continue
             val key = pair[0].lowercase()
             val value = pair[1].toDoubleOrNull() ?: continue

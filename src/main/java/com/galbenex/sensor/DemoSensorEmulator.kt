@@ -154,15 +154,15 @@ object DemoSensorEmulator {
         val reading = reading(zone.sensorId ?: "zone", profileKey(zone.type), mode, nowSeconds, random)
         return if (zone.type in WATER_TYPES) {
             ManualValues(
-                waterTemperature = reading.temperature,
-                airTemperature = round1(value(AMBIENT_AIR, mode, nowSeconds, random, phase = 1.0)),
-                airHumidity = reading.humidity
+                waterTemp = reading.temperature,
+                airTemp = round1(value(AMBIENT_AIR, mode, nowSeconds, random, phase = 1.0)),
+                humidity = reading.humidity
                     ?: round1(value(AMBIENT_HUMIDITY, mode, nowSeconds, random, phase = 2.0)),
             )
         } else {
             ManualValues(
-                airTemperature = reading.temperature,
-                airHumidity = reading.humidity ?: round1(
+                airTemp = reading.temperature,
+                humidity = reading.humidity ?: round1(
                     value(
                         if (zone.type == ZoneType.SAUNA) SAUNA_HUMIDITY else AMBIENT_HUMIDITY,
                         mode, nowSeconds, random, phase = 2.0,
@@ -183,10 +183,10 @@ object DemoSensorEmulator {
         val temp = round1(22.0 + 4.0 * sin(nowSeconds / 600.0 * 2.0 * PI / 6.0)) // ~22 °C, slow drift
         return WeatherData(
             city = city,
-            temperature = temp,
-            conditionEn = en,
-            conditionBg = bg,
-            iconKey = icon,
+            currentTemp = temp,
+            description = en,
+            descriptionBg = bg,
+            icon = icon,
             forecast = listOf(
                 ForecastDay("+1", 12.0, 18.0, "partly-cloudy"),
                 ForecastDay("+2", 14.0, 21.0, "sunny"),

@@ -135,8 +135,8 @@ object ZoneValueResolver {
             ),
             MountainHandReport(nowMs, 12, 14, 15, 17, 2, "Night skiing until 22:00"),
             MountainFacilities(
-                source = "banskoski.com", updatedMs = nowMs,
-                liftsOpen = 3, liftsTotal = 5, runsOpen = 3, runsTotal = 5,
+                source = "banskoski.com", readAtMs = nowMs,
+                liftsOpen = 3, liftsTotal = 5, pistesOpen = 3, pistesTotal = 5,
                 lifts = listOf(
                     MountainFacility(name = "Кабина", status = "open"),
                     MountainFacility(name = "Шилигарник", status = "open"),
@@ -144,11 +144,11 @@ object ZoneValueResolver {
                     MountainFacility(name = "Платото", status = "closed"),
                     MountainFacility(name = "Стара котва", status = "closed"),
                 ),
-                runs = listOf(
+                pistes = listOf(
                     MountainFacility(name = "Коларски", status = "open", difficulty = "blue"),
                     MountainFacility(name = "Бъндерица", status = "open", difficulty = "red"),
                     MountainFacility(name = "Томба", status = "open", difficulty = "black"),
-                    MountainFacility(name = "Ски път 1", status = "open", parkTrack = true),
+                    MountainFacility(name = "Ски път 1", status = "open", road = true),
                     MountainFacility(name = "Шилигарник 1", status = "closed", difficulty = "blue"),
                     MountainFacility(name = "Стражите", status = "closed", difficulty = "red"),
                 ),
@@ -164,9 +164,9 @@ object ZoneValueResolver {
         topMin: Double, topMax: Double, snowCm: Int, gust: Double,
     ) = MountainDay(
         date = today.plusDays(offset.toLong()).toString(),
-        weatherCode = code, tempMinC = min, tempMaxC = max,
-        snowTopTempMinC = topMin, snowTopTempMaxC = topMax,
-        snowfallCm = snowCm, windGust10m = gust,
+        code = code, minC = min, maxC = max,
+        topMinC = topMin, topMaxC = topMax,
+        snowCm = snowCm, topGustKmh = gust,
     )
 
     private fun demoSeaConditions(nowMs: Long): SeaConditionsReport {
@@ -180,18 +180,17 @@ object ZoneValueResolver {
         // measuredAtMs is set to nowMs, so demo data never ages out of the freshness checks.
         return SeaConditionsReport(
             measuredAtMs = nowMs,
-            waterTempC = 21.5, waveHeightM = 0.6, windSpeedMs = 5.0, windDirDeg = 120.0,
-            airTempC = 14.0, precipProbPct = 26.0, cloudCoverPct = 45.0,
-            pressureHpa = 1014.0, pressureTrend3hHpa = -1.4, pressureTrend = "falling",
+            waterC = 21.5, waveM = 0.6, windKmh = 18.0, windDirDeg = 120.0,
+            pressureHpa = 1014.0, pressureChange = -1.4, pressureTrend = "falling",
             sunrise = "06:12", sunset = "19:48", moonPhase = "full",
-            moonFraction = 0.98, hourly = hourly,
+            moonIllumination = 0.98, hours = hourly,
         )
     }
     private fun demoAir(nowMs: Long) = AirQualityData(
         measuredAtMs = nowMs, station = "Demo station", distanceKm = 3.2,
         pm25 = 9.0, pm10 = 18.0, o3 = 62.0, no2 = 14.0, so2 = 3.0,
-        euAqi = 2, euLevels = mapOf("pm25" to 2, "pm10" to 2, "o3" to 2, "no2" to 2, "so2" to 1),
-        source = "OpenAQ (demo)", license = "CC BY 4.0",
+        index = 2, levels = mapOf("pm25" to 2, "pm10" to 2, "o3" to 2, "no2" to 2, "so2" to 1),
+        attribution = "OpenAQ (demo)", licence = "CC BY 4.0",
         pollen = listOf(
             PollenReading("birch", 80.0, 3),
             PollenReading("grass", 12.0, 1),
@@ -210,7 +209,7 @@ object ZoneValueResolver {
             // Demo: calm sea, wind 5 m/s -> green flag.
             return SeaConditions(
                 measuredAtMs = nowMs, waterTempC = 21.5, waveHeightM = 0.6,
-                windSpeedMs = 5.0, flag = SeaFlag.GREEN,
+                flag = SeaFlag.GREEN,
             )
         }
         // Accepts readings up to and including the 3 h budget.
