@@ -35,9 +35,11 @@ class CommandExecutor(
         }
 
         val executed = mutableListOf<Long>()
+        var reboot: RemoteCommand? = null
         for (pending in fetched) {
             // A throwing command yields an error outcome and does not stop the remaining commands.
-            val outcome = runCatching { execute(pending) }
+            // REBOOT_APP ends the process, so it only runs once every command is acknowledged.
+            val outcome = runCatching { if (pending.command == "REBOOT_APP") reboot = pending else execute(pending) }
             executed += pending.id
             // Acknowledgement errors are ignored. The command stays in the returned list.
             runCatching {
@@ -48,13 +50,14 @@ class CommandExecutor(
                     deviceId = identity.deviceId,
                     token = identity.token,
                     commandId = pending.id,
-                    result = outcome.fold(
+                    resultJson = outcome.fold(
                         onSuccess = { """{"result":"ok"}""" },
                         onFailure = { """{"result":${JsonPrimitive("error: ${it.message?.take(120)}")}}""" },
                     ),
                 )
             }
         }
+        reboot?.let(::execute)
         return executed
     }
 

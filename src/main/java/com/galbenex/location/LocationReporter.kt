@@ -8,6 +8,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
@@ -100,8 +101,9 @@ object LocationReporter {
                 manager.removeUpdates(this)
             }
         }
-        // A failed request is ignored; the wait then runs its full 20 s and returns null.
-        runCatching { manager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, listener, null) }
+        // This thread has no Looper, so the fix is delivered on the main one. A failed request is
+        // ignored; the wait then runs its full 20 s and returns null.
+        runCatching { manager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, listener, Looper.getMainLooper()) }
         // Wait up to 20 s for a fix, then give up.
         latch.await(20, TimeUnit.SECONDS)
         // Also runs after a timeout, so no callback arrives once this returns.

@@ -15,7 +15,7 @@ interface PopDao {
 
     /** Stamp the end of a play. */
     @Query(
-        "UPDATE pop SET end_time = :endIso, actual_duration_ms = :actualMs, " +
+        "UPDATE pop_events SET endTime = :endIso, actualDurationMs = :actualMs, " +
             "status = :status WHERE id = :id",
     )
     /**
@@ -23,20 +23,20 @@ interface PopDao {
      */
     fun close(id: Long, endIso: String, actualMs: Long, status: String)
 
-    /** Plays still open (no end_time), e.g. left behind by a crash. */
-    @Query("SELECT id FROM pop WHERE end_time IS NULL ORDER BY id")
+    /** Plays still open (no endTime), e.g. left behind by a crash. */
+    @Query("SELECT id FROM pop_events WHERE endTime IS NULL")
     fun orphanIds(): List<Long>
 
-    /** Oldest-first batch; reading does not delete rows. */
-    @Query("SELECT * FROM pop ORDER BY start_time LIMIT :limit")
+    /** Oldest-first batch of closed plays; reading does not delete rows. */
+    @Query("SELECT * FROM pop_events WHERE endTime IS NOT NULL ORDER BY id LIMIT :limit")
     fun pending(limit: Int): List<PopRow>
 
-    @Query("DELETE FROM pop WHERE event_id IN (:eventIds)")
+    @Query("DELETE FROM pop_events WHERE eventId IN (:eventIds)")
     fun deleteByEventIds(eventIds: List<String>)
 
     /**
-     * Counts every row, including plays that are still open.
+     * Counts the closed rows; a play that is still open is not pending yet.
      */
-    @Query("SELECT COUNT(*) FROM pop")
+    @Query("SELECT COUNT(*) FROM pop_events WHERE endTime IS NOT NULL")
     fun pendingCount(): Int
 }

@@ -1,5 +1,8 @@
 package com.galbenex.pop
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * One row of the on-device proof-of-play log.
  * Opens as `INTERRUPTED` and is closed later with its final status.
@@ -7,8 +10,9 @@ package com.galbenex.pop
  * `eventId` identifies the row across the sync boundary; acknowledged rows are
  * deleted by it.
  */
+@Entity(tableName = "pop_events")
 data class PopRow(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val eventId: String,
     val screenType: String,
     val creativeId: String?,

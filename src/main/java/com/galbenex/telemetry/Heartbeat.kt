@@ -220,6 +220,6 @@ object Heartbeat {
                 media = MediaHealth.heartbeatPart(),
                 link = linkPart(wifiDbm(context), appStartedAtS(), bootedAtS()),
             ),
-        )
+        ).orEmpty() // no reply body reads as a reply without radio or urgent parts
     }
 }
