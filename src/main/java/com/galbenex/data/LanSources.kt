@@ -84,12 +84,16 @@ object LanSources {
                     continue
                 }
                 for (source in zone.sources) {
-                    // The decoder is resolved once per source. An unsupported adapter is reported
-                    // a single time and never retried.
+                    // The decoder is resolved once per source. An unsupported adapter is never
+                    // retried; its failure is fed again once the debounce has passed, so the
+                    // tracker reports it a single time.
                     val decoder = AdapterRegistry.decoder(source.adapter)
                     if (decoder == null) {
                         Log.w(TAG, "Zone $zoneId source ${source.id}: unsupported adapter '${source.adapter}'")
                         health?.failure(zoneId, source.transport, "unsupported adapter", source.id)
+                        health?.let { h ->
+                            launch { delay(h.debounceMs); h.failure(zoneId, source.transport, "unsupported adapter", source.id) }
+                        }
                         continue
                     }
                     when (source.transport) {

@@ -1,10 +1,10 @@
 /*
  * Keeps one blocking MQTT session. runWithTopic parses the broker URI, connects a plain or TLS
  * socket, sends CONNECT and waits for CONNACK, subscribes and waits for SUBACK, and then calls
- * onConnected. After that it loops: it reads packets, sends PINGREQ whenever the read times out,
- * and acks each QoS-1 publish before handing it over. The volatile socket field is shared with
- * close(), which another thread can call. Closing the socket ends the read loop, and run then
- * returns normally.
+ * onConnected. After that it loops: it reads packets, sends PINGREQ whenever it has sent none
+ * for half the keep-alive, and acks each QoS-1 publish before handing it over. The volatile
+ * socket field is shared with close(), which another thread can call. Closing the socket ends
+ * the read loop, and run then returns normally.
  */
 package com.galbenex.data
 
@@ -105,6 +105,7 @@ class MqttSubscriber(
             // deadline. For example, 30 s gives 15000 ms.
             val keepAliveMs = keepAliveSeconds * 500
             var lastReceivedAt = System.currentTimeMillis()
+            var lastPingAt = lastReceivedAt
             while (!sock.isClosed) {
                 sock.soTimeout = keepAliveMs
                 val packet =
@@ -120,6 +121,7 @@ class MqttSubscriber(
                             throw java.io.IOException("Broker silent")
                         output.write(MqttCodec.pingReq())
                         output.flush()
+                        lastPingAt = System.currentTimeMillis()
                         continue
                     } catch (e: java.io.IOException) {
                         // A read failure after close() has shut the socket counts as a normal end.
@@ -128,6 +130,13 @@ class MqttSubscriber(
                     }
                 // Every packet counts as proof of life, including PINGRESP.
                 lastReceivedAt = System.currentTimeMillis()
+                // The broker's keep-alive counts what this client sends, so steady inbound
+                // traffic still needs a ping once half the keep-alive has passed without one.
+                if (lastReceivedAt - lastPingAt >= keepAliveMs) {
+                    output.write(MqttCodec.pingReq())
+                    output.flush()
+                    lastPingAt = lastReceivedAt
+                }
                 if (packet.type == MqttCodec.PUBLISH) {
                     val publish = MqttCodec.parsePublish(packet)
                     if (publish.qos == 1 && publish.packetId != null) {

@@ -13,7 +13,7 @@ import javax.net.ssl.SSLException
  * and a recovery is emitted once after a reported failure.
  */
 class SourceHealthTracker(
-    private val debounceMs: Long = 60_000L,
+    val debounceMs: Long = 60_000L,
     private val clock: () -> Long = System::currentTimeMillis,
     private val emit: (SourceHealthEvent) -> Unit,
 ) {
