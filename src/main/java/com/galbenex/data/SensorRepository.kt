@@ -12,6 +12,7 @@ import android.hardware.usb.UsbManager
 import androidx.core.content.ContextCompat
 
 import com.galbenex.model.SensorReading
+import com.galbenex.sensor.UsbLineParser
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,19 +54,14 @@ class SensorRepository(
     }
 
     private fun parseUsbLine(line: String): SensorReading? {
-        val parts = line.trim().split(Regex("\\s+"))
-        if (parts.isEmpty()) return null
+        val usbLine = UsbLineParser.parse(line) ?: return null
 
-        val zoneId = parts[0].lowercase()
+        val zoneId = usbLine.sensorId
         var airTemp: Double? = null
         var waterTemp: Double? = null
         var humidity: Double? = null
 
-        for (i in 1 until parts.size) {
-            val pair = parts[i].split('=', limit = 2)
-            if(pair.size != 2) continue
-            val key = pair[0].lowercase()
-            val value = pair[1].toDoubleOrNull() ?: continue
+        for ((key, value) in usbLine.values) {
             when (key) {
                 "airtemp", "air_temp" -> airTemp = value
                 "watertemp", "water_temp" -> waterTemp = value
@@ -98,7 +94,8 @@ class SensorRepository(
             context,
             device.deviceId,
             Intent(permissionIntentString).setPackage(context.packageName),
-            PendingIntent.FLAG_IMMUTABLE
+            // Mutable, so the system can fill in EXTRA_PERMISSION_GRANTED and EXTRA_DEVICE.
+            PendingIntent.FLAG_MUTABLE
         )
         usbManager.requestPermission(device, permissionIntent)
     }
