@@ -27,8 +27,8 @@ import kotlinx.serialization.json.put
 /**
  * Stand-in for the Open-Meteo forecast API (`https://api.open-meteo.com/v1/forecast`): an HTTPS
  * server on 127.0.0.1:443 with a certificate for [HOST] that it makes with the JDK's keytool.
- * The run points the host name at this machine (the tests' JVM hosts file, `stubs/hosts`), and a
- * client trusts the certificate through [clientSocketFactory].
+ * The run points the host name at this machine (the tests' JVM hosts file,
+ * `src/test/resources/hosts`), and a client trusts the certificate through [clientSocketFactory].
  *
  * It answers from `forecast.json` in its data folder, which a user edits:
  * `{"current": {"temperature_2m": 21.4, "weather_code": 2, …}, "days": [{"weather_code": 3,
@@ -45,7 +45,10 @@ class OpenMeteoStandIn(private val dataDir: File) {
         val ssl = SSLContext.getInstance("TLS", "SunJSSE")
         val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keyStore, PASS) }
         ssl.init(kmf.keyManagers, null, null)
-        val s = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        // Other https stand-ins on this machine use port 443 too: wait up to 30 s for it.
+        val address = InetSocketAddress(InetAddress.getLoopbackAddress(), port)
+        val s = (1..60).firstNotNullOfOrNull { runCatching { HttpsServer.create(address, 0) }.onFailure { Thread.sleep(500) }.getOrNull() }
+            ?: HttpsServer.create(address, 0)
         s.httpsConfigurator = HttpsConfigurator(ssl)
         s.createContext("/v1/forecast") { ex ->
             ex.use {

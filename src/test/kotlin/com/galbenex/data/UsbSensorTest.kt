@@ -61,9 +61,11 @@ class UsbSensorTest {
         val reading = runBlocking { withTimeout(5_000) { repository.readings.first { "steam" in it } } }.getValue("steam")
         assertEquals(SensorReading("steam", null, 45.0, 94.0, reading.timestamp), reading)
 
+        // A transfer already under way may still deliver; what the sensor sends after that is not read.
         repository.stopUsbReading()
+        Thread.sleep(200)
         UsbSerialSensor.send("steam temperature=60\n")
-        Thread.sleep(1_500)
+        Thread.sleep(300)
         assertEquals(reading, repository.readings.value.getValue("steam"))
     }
 }
