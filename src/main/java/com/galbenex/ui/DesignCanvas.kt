@@ -1,6 +1,17 @@
 package com.galbenex.ui
 
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
 import kotlin.math.roundToInt
+
+/** Height of the design canvas in design dp, as [DesignCanvas.height] gives it for the window. */
+val LocalCanvasHeight = compositionLocalOf { DesignCanvas.LANDSCAPE_HEIGHT }
 
 /**
  * The design canvas: layouts are sized against a fixed short edge of
@@ -28,4 +39,21 @@ object DesignCanvas {
     fun height(widthPx: Int, heightPx: Int): Int =
         density(widthPx, heightPx)?.let { (heightPx / it).roundToInt() }
             ?: LANDSCAPE_HEIGHT
+}
+
+/**
+ * Lays [content] out on the design canvas: the measured window gets the [DesignCanvas.density],
+ * and [LocalCanvasHeight] its height in design dp.
+ */
+@Composable
+fun DesignCanvasHost(content: @Composable () -> Unit) {
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        val w = constraints.maxWidth
+        val h = constraints.maxHeight
+        val density = LocalDensity.current
+        CompositionLocalProvider(
+            LocalDensity provides (DesignCanvas.density(w, h)?.let { Density(it, density.fontScale) } ?: density),
+            LocalCanvasHeight provides DesignCanvas.height(w, h),
+        ) { content() }
+    }
 }

@@ -55,6 +55,10 @@ import com.galbenex.sensor.ZoneValueResolver
 import com.galbenex.showcase.ContentValidity
 import com.galbenex.showcase.Paginator
 import com.galbenex.telemetry.Watchdog
+import com.galbenex.ui.screens.AdScreen
+import com.galbenex.ui.screens.InfoScreen
+import com.galbenex.ui.screens.ShowcaseScreen
+import com.galbenex.ui.screens.SpaZoneScreen
 import com.galbenex.ui.screens.infoPageCount
 import com.galbenex.ui.theme.Brand
 import com.galbenex.ui.theme.LocalBottomLineFill
@@ -62,6 +66,7 @@ import com.galbenex.ui.theme.LocalBrandAccent
 import com.galbenex.ui.theme.accentOrange
 import com.galbenex.widgets.WidgetLanguages
 import com.galbenex.widgets.WidgetScheduler
+import com.galbenex.widgets.WidgetScreen
 import com.galbenex.widgets.rememberWidgets
 import java.time.LocalDate
 import java.time.ZonedDateTime
@@ -336,7 +341,8 @@ fun PlaylistHost(config: VenueConfig, watchdog: Watchdog? = null) {
         val onEntry = if (off.index in loop.indices) loop[off.index] else loop.last()
         // Proof-of-play: log the frame with its expected length.
         PopLog.frameStarted(onEntry.item, onEntry.durationSeconds * 1000L)
-        onDispose { }
+        // Leaving the slot (or the screen) ends its frame.
+        PlaylistHostDisposable()
     }
 
     // Prefetch ONLY the NEXT slot's media, one frame ahead.
@@ -445,10 +451,32 @@ fun PlaylistHost(config: VenueConfig, watchdog: Watchdog? = null) {
                     slotLanguage, languageFade, steadyAlpha, global, widgets, slot, slot.value, loop[slotPos.index],
                 )
                 CompositionLocalProvider(LocalLanguageFade provides tickerFade) {
-                    Ticker(config, tickerLang)
+                    TickerBar(config, tickerLang)
                 }
             }
         }
+    }
+}
+
+/** Draws one slot: a slot carrying a widget shows that widget, any other the screen of its
+ *  item's type. While the ticker shows, its reserve is kept free at the bottom. */
+@Composable
+private fun renderEntry(
+    e: ScheduledScreen, config: VenueConfig, lang: String, widgets: Map<String, WidgetEntry>,
+    today: LocalDate, portrait: Boolean, tickerOn: Boolean,
+) {
+    val global = config.global
+    val item = e.item
+    val inset = if (tickerOn) TickerReserve else 0.dp
+    val widget = e.widget
+    if (widget != null) return WidgetScreen(widget, widgets[widget], lang, inset, today)
+    when (item.type) {
+        ScreenType.AD -> AdScreen(item, global.audio, lang, inset)
+        ScreenType.INFO -> InfoScreen(global, lang, inset)
+        ScreenType.SPA -> config.zones[item.zoneId]?.let { SpaZoneScreen(it, global, lang, global.audio, inset, item.zoneId) }
+        ScreenType.SHOWCASE -> ShowcaseScreen(item, global, lang, portrait, inset, e.pageSeconds)
+        // A widgets slot with no widget this pass is skipped by the rotation.
+        ScreenType.WIDGETS -> Unit
     }
 }
 

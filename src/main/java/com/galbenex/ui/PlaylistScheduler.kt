@@ -16,9 +16,9 @@ object PlaylistScheduler {
      * target loop length.
      */
     private val PRESETS: Map<PresetMode, IntArray> = mapOf(
-        PresetMode.QUICK_GLANCE     to intArrayOf(),
-        PresetMode.OPTIMAL          to intArrayOf(),
-        PresetMode.RELAXED_READING  to intArrayOf()
+        PresetMode.QUICK_GLANCE     to intArrayOf(8, 10, 8, 10, 60),
+        PresetMode.OPTIMAL          to intArrayOf(12, 15, 12, 15, 90),
+        PresetMode.RELAXED_READING  to intArrayOf(20, 25, 20, 25, 150)
     )
 
     fun presetOf(mode: PresetMode?): IntArray? = mode?.let { PRESETS[it] }
@@ -91,7 +91,7 @@ object PlaylistScheduler {
         // Target loop length: explicit from the settings when present, else the preset's.
         val target: Int? = plan?.targetLoopSeconds?.coerceIn(30, 180) ?: preset?.get(4)
 
-        val units = IntArray(ordered.size) { ordered[it].pageCount(global, now, canvasHeight, infoPages).coerceAtLeast(1) }
+        val units = IntArray(ordered.size) { pageCount(ordered[it], global, now, canvasHeight, infoPages).coerceAtLeast(1) }
         // Per-unit time for multi-page screens, never below the unit minimum.
         val seconds = IntArray(ordered.size) { i ->
             if (units[i] > 1) maxOf(unitMin(ordered[i], units[i]), durations[i] / units[i]) else durations[i]
@@ -100,7 +100,7 @@ object PlaylistScheduler {
         // within each screen's bounds.
         if (target != null) scaleToLoop(seconds, units, ordered, target)
         return ordered.mapIndexed { i, item ->
-            if (units[i] > 1) ScheduledScreen(item, seconds[i] * units[i], perUnitSeconds = seconds[i])
+            if (units[i] > 1) ScheduledScreen(item, seconds[i] * units[i], pageSeconds = seconds[i])
             else ScheduledScreen(item, seconds[i])
         }
     }

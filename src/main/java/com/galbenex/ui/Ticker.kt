@@ -1,9 +1,8 @@
 package com.galbenex.ui
 
+import android.content.Context
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
-import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.basicMarquee
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Row
@@ -37,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import com.galbenex.R
 import com.galbenex.model.MetricType
 import com.galbenex.model.StateIndicators
+import com.galbenex.model.VenueConfig
 import com.galbenex.model.ZoneType
 import com.galbenex.sensor.Units
 import com.galbenex.sensor.ValueState
@@ -66,7 +66,6 @@ val TickerReserve = TickerHeight + 16.dp
 * conditions, the weather and the active messages, drawn over the shared
 * bottom glass line. The state icon is shown per entry when enabled.
 */
-@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TickerBar(config: VenueConfig, lang: String, modifier: Modifier = Modifier) {
     val accentBright = brandAccent()
@@ -84,8 +83,8 @@ fun TickerBar(config: VenueConfig, lang: String, modifier: Modifier = Modifier) 
     }
     val demoNow = rememberDemoClock(config.global)
     val liveData = LocalLiveData.current
-    val localized = rememberLocalizedContext(lang)
-    val items = buildList {
+    // The entries in one language; each layer of the language cross-fade builds its own.
+    fun itemsIn(localized: Context, lang: String) = buildList {
         config.global.ticker?.zones.orEmpty().forEach { zoneId ->
             val zone = config.zones[zoneId] ?: return@forEach
             val isWater = zone.type in setOf(ZoneType.POOL, ZoneType.JACUZZI, ZoneType.CONTRAST)
@@ -101,7 +100,7 @@ fun TickerBar(config: VenueConfig, lang: String, modifier: Modifier = Modifier) 
             val tempText = metric.value?.let { Units.temperatureText(it, config.global.units) } ?: "--"
             add(TickerItem(
                 icon, accentGreen,
-                localized.getString(R.string.ticker_entry, resolve(zone.name, lang), tempText),
+                localized.getString(R.string.ticker_entry, zone.name.resolve(lang), tempText),
                 metric.state,
                 showState = config.global.stateIndicators == StateIndicators.ICON,
             ))
@@ -117,6 +116,7 @@ fun TickerBar(config: VenueConfig, lang: String, modifier: Modifier = Modifier) 
                     flag?.let(::seaFlagColor) ?: accentGreen,
                     if (flag != null) localized.getString(R.string.ticker_sea, temp, localized.getString(seaFlagText(flag)))
                     else localized.getString(R.string.ticker_sea_only, temp),
+                    showState = false,
                 ))
             }
         }
@@ -128,23 +128,25 @@ fun TickerBar(config: VenueConfig, lang: String, modifier: Modifier = Modifier) 
                     R.string.ticker_entry,
                     config.global.weather?.cityFor(lang)?.takeIf { it.isNotBlank() } ?: w.city,
                     Units.temperatureText(w.currentTemp, config.global.units),
-                )
+                ),
+                showState = false,
             ))
         }
         // Only messages whose showing window covers the current venue time.
         val nowZoned = ZonedDateTime.now(venueZone)
         ContentValidity.activeMessages(config.global.ticker?.messages.orEmpty(), nowZoned).forEach { msg ->
-            val text = resolve(msg.text, lang)
+            val text = msg.text.resolve(lang)
             // Messages that resolve to blank text in this language are dropped.
             if (text.isNotBlank())
-                add(TickerItem(Icons.Filled.Star, accentBright, text, showState = false, emphasized = true))
+                add(TickerItem(Icons.Filled.Star, accentBright, text, showState = false, wrap = true))
         }
     }
     val bottomGlass = LocalBottomLineFill.current
     GlassCard(
-        antiBurnIn(modifier
+        modifier
             .fillMaxWidth()
-            .height(TickerHeight))
+            .height(TickerHeight)
+            .antiBurnIn()
             .languageFade(),
         bottomGlass,
     ) {
@@ -154,7 +156,7 @@ fun TickerBar(config: VenueConfig, lang: String, modifier: Modifier = Modifier) 
                 .padding(horizontal = 28.dp)
                 .align(Alignment.CenterStart),
         ) {
-            // Static row when everything fits the bar, scrolling marquee otherwise.
+            // Static row when everything fits the bar, fitted pages (TickerBarContent) otherwise.
             val measurer = rememberTextMeasurer()
             val density = LocalDensity.current
             // Measures with TickerTextStyle, scaled like TickerEntry's font, so the estimate
@@ -167,23 +169,24 @@ fun TickerBar(config: VenueConfig, lang: String, modifier: Modifier = Modifier) 
                     maxLines = 1,
                 ).size.width.toDp()
             }
-            // Estimates the row's width before layout and mirrors what the Row draws: the clock,
-            // then one spacing, chrome and text per item. Two plain items with 100dp of text each
-            // and a 60dp clock need 48 + 60 + 2 × (32 + 38 + 100) = 448dp.
-            val needed = items.fold(TickerClockChrome + textWidth(now)) { acc, item ->
-                acc + TickerSpacing +
-                    (if (item.showState) TickerEntryChrome else TickerPlainChrome) +
-                    textWidth(item.text, item.scale)
-            }
-            // maxWidth is measured inside the 28dp horizontal padding, so the text is compared
-            // against the usable width only.
-            val scroll = needed > maxWidth
             // Keyed on lang, so a language switch fades the whole row over TICKER_FADE_MS.
-            Crossfade(targetState = lang, animationSpec = tween(TICKER_FADE_MS), label = "ticker") {
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .then(if (scroll) Modifier.basicMarquee(iterations = Int.MAX_VALUE) else Modifier),
+            // Each layer draws its own language, so the outgoing row keeps the old one.
+            Crossfade(targetState = lang, animationSpec = tween(TICKER_FADE_MS), label = "ticker") { shown ->
+                val items = itemsIn(rememberLocalizedContext(shown), shown)
+                // Estimates the row's width before layout and mirrors what the Row draws: the clock,
+                // then one spacing, chrome and text per item. Two plain items with 100dp of text each
+                // and a 60dp clock need 48 + 60 + 2 × (32 + 38 + 100) = 448dp.
+                val needed = items.fold(TickerClockChrome + textWidth(now)) { acc, item ->
+                    acc + TickerSpacing +
+                        (if (item.showState) TickerEntryChrome else TickerPlainChrome) +
+                        textWidth(item.text, item.scale)
+                }
+                // maxWidth is measured inside the 28dp horizontal padding, so the text is compared
+                // against the usable width only.
+                val scroll = needed > maxWidth
+                if (scroll) TickerBarContent(now, items, shown)
+                else Row(
+                    Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(TickerSpacing),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -200,21 +203,8 @@ fun TickerBar(config: VenueConfig, lang: String, modifier: Modifier = Modifier) 
     }
 }
 
-private data class TickerItem(
-    val icon: ImageVector,
-    val tint: Color,
-    val text: String,
-    val state: ValueState = ValueState.LIVE,
-    val showState: Boolean = false,
-    /** Font scale of the entry (× the ticker's base size). */
-    val scale: Float = 1f,
-    /** Message items are emphasized. */
-    val emphasized: Boolean = false,
-    val lines: Int = 1,
-)
-
 @Composable
-private fun TickerEntry(icon: ImageVector, tint: Color, text: String,
+internal fun TickerEntry(icon: ImageVector, tint: Color, text: String,
                         state: ValueState = ValueState.LIVE, showState: Boolean = true,
                         scale: Float = 1f, lines: Int = 1) {
     Row(verticalAlignment = Alignment.CenterVertically,
@@ -232,10 +222,10 @@ private fun TickerEntry(icon: ImageVector, tint: Color, text: String,
 /**
  * Used both as the Row's spacing and in the width estimate, so both change together.
  */
-private val TickerSpacing = 32.dp
+internal val TickerSpacing = 32.dp
 
 // Widths besides the text that an entry takes in the row.
-private val TickerEntryChrome: Dp = 26.dp + 10.dp + 10.dp + 22.dp // icon + gap + gap + state icon
-private val TickerPlainChrome: Dp = 26.dp + 10.dp + 2.dp          // icon + gap + slack
-private val TickerClockChrome: Dp = 26.dp + 10.dp + 10.dp + 2.dp  // icon + gap + gap + slack
-private val TickerTextStyle = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.Medium)
+internal val TickerEntryChrome: Dp = 26.dp + 10.dp + 10.dp + 22.dp // icon + gap + gap + state icon
+internal val TickerPlainChrome: Dp = 26.dp + 10.dp + 2.dp          // icon + gap + slack
+internal val TickerClockChrome: Dp = 26.dp + 10.dp + 10.dp + 2.dp  // icon + gap + gap + slack
+internal val TickerTextStyle = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.Medium)

@@ -152,3 +152,16 @@ private fun TickerItem.fitted(
     // Other fields, such as showState and wrap, carry over to each piece.
     return parts.map { copy(text = it.text, scale = it.scale, lines = it.lines) }
 }
+
+/** One page of fitted items, laid out like the static row: [TickerSpacing] between entries. */
+@Composable
+fun TickerPage(pages: List<List<TickerItem>>, page: Int) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(TickerSpacing),
+    ) {
+        pages.getOrNull(page).orEmpty().forEach { item ->
+            TickerEntry(item.icon, item.tint, item.text, item.state, item.showState, item.scale, item.lines)
+        }
+    }
+}
