@@ -474,7 +474,8 @@ private fun renderEntry(
         ScreenType.AD -> AdScreen(item, global.audio, lang, inset)
         ScreenType.INFO -> InfoScreen(global, lang, inset)
         ScreenType.SPA -> config.zones[item.zoneId]?.let { SpaZoneScreen(it, global, lang, global.audio, inset, item.zoneId) }
-        ScreenType.SHOWCASE -> ShowcaseScreen(item, global, lang, portrait, inset, e.pageSeconds)
+        ScreenType.SHOWCASE -> ShowcaseScreen(item, global, lang, portrait = portrait, bottomInset = inset,
+            pageSeconds = e.pageSeconds, tickerOn = tickerOn, canvasHeight = LocalCanvasHeight.current)
         // A widgets slot with no widget this pass is skipped by the rotation.
         ScreenType.WIDGETS -> Unit
     }
