@@ -6,9 +6,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.compositionContext
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
-import com.galbenex.idle
 import com.galbenex.model.GlobalConfig
 import com.galbenex.model.LocalizedText
 import com.galbenex.model.ManualEntry
@@ -21,6 +21,8 @@ import com.galbenex.model.ShowcaseSection
 import com.galbenex.model.ShowcaseTemplate
 import com.galbenex.model.TickerConfig
 import com.galbenex.model.VenueConfig
+import com.galbenex.model.WeatherConfig
+import com.galbenex.model.WidgetEntry
 import com.galbenex.model.ZoneConfig
 import com.galbenex.model.ZoneType
 import com.galbenex.pop.PopDb
@@ -29,12 +31,15 @@ import com.galbenex.pop.PopLogger
 import com.galbenex.pop.PopStatus
 import com.galbenex.pop.RoomPopStore
 import com.galbenex.screenTexts
+import com.galbenex.views
 import com.galbenex.sensor.Units
 import com.galbenex.stubs.AndroidKeyStoreProvider
 import java.time.LocalTime
 import java.time.ZoneId
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,9 +47,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 
 /** A cycle built from a config and played through its slots, as the app plays it. */
+@OptIn(ExperimentalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class PlaylistHostTest {
@@ -54,53 +61,71 @@ class PlaylistHostTest {
     private val menu = ShowcaseContent(ShowcaseTemplate.PRICE_LIST,
         sections = listOf(ShowcaseSection(items = listOf(ShowcaseItem(LocalizedText("Чай", "Tea"))))))
     private val config = VenueConfig(1,
-        GlobalConfig(screenDuration = 5, timezone = zone, ticker = TickerConfig(zones = listOf("pool"), sea = false)),
+        GlobalConfig(screenDuration = 5, timezone = zone, ticker = TickerConfig(zones = listOf("pool"), sea = false),
+            weather = WeatherConfig("Varna", mapOf("bg" to "Варна")),
+            widgets = mapOf("QUOTES" to WidgetEntry(buildJsonObject { put("text", "Carpe diem"); put("author", "Horace") }))),
         mapOf("pool" to pool),
         listOf(
             PlaylistItem(ScreenType.AD, title = LocalizedText("Оферта", "Offer"), hideLogo = true),
             PlaylistItem(ScreenType.SPA, zoneId = "pool", hideLogo = true),
             PlaylistItem(ScreenType.SHOWCASE, showcase = menu, hideLogo = true),
+            PlaylistItem(ScreenType.WIDGETS, widgets = listOf("QUOTES"), hideLogo = true),
+            PlaylistItem(ScreenType.INFO, hideLogo = true),
         ),
     )
 
-    /** Lets [ms] of looper time pass: effects, animations and the playlist's delays. */
-    private fun pass(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+    /** Lets [ms] of looper time pass in frames of 100 ms: effects, fades and the playlist's delays. */
+    private fun ComponentActivity.pass(ms: Long) = repeat((ms / 100).toInt()) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        // Robolectric draws nothing, and Compose lays out what changed when the frame is drawn.
+        views().filterIsInstance<ViewRootForTest>().forEach { it.measureAndLayoutForTest() }
+    }
 
-    @OptIn(ExperimentalComposeUiApi::class)
     @Test
     fun eachSlotPlaysInTurnInEveryLanguageUnderTheTicker() {
         AndroidKeyStoreProvider.install()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val store = RoomPopStore(PopDb.get(activity).dao()).also { PopDb.get(activity).clearAllTables() }
         PopLog.install(PopLogger(store))
+        // Frames come only as the looper's clock moves, so fades take their real length.
+        ShadowChoreographer.setPaused(true)
         // Effects run on the main looper's dispatcher, so their delays follow the looper's clock.
         val root = activity.window.decorView
         root.compositionContext = root.createLifecycleAwareWindowRecomposer(Dispatchers.Main, activity.lifecycle)
+        val clock = { LocalTime.now(ZoneId.of(zone)).format(Units.clockFormatter(config.global.units.timeFormat)) }
+        val startClock = clock()
         var playing by mutableStateOf(true)
         activity.setContent { DesignCanvasHost { if (playing) PlaylistHost(config) } }
-        idle()
+        activity.pass(100)
 
         fun shows(vararg texts: String) = activity.screenTexts().let { shown ->
             assertTrue("${texts.toList()} in $shown", texts.all { t -> shown.any { it.contains(t) } })
         }
-        val clock = { LocalTime.now(ZoneId.of(zone)).format(Units.clockFormatter(config.global.units.timeFormat)) }
         shows("Оферта", "Басейн 27.5")
-        assertTrue(activity.screenTexts().any { it == clock() })
-        pass(6_000) // past the half of the slot: the second language
+        assertTrue(activity.screenTexts().any { it == startClock || it == clock() })
+        activity.pass(4_000)
+        // Half the slot: the ticker fades from one language into the other, then the screen follows.
+        assertTrue((1..30).any { activity.pass(100); activity.screenTexts().containsAll(listOf("Басейн 27.5°C", "Pool 27.5°C")) })
         shows("Offer", "Pool 27.5")
-        pass(6_000)
+        activity.pass(6_000)
         shows("БАСЕЙН")
-        pass(5_000)
+        activity.pass(5_000)
         shows("POOL")
-        pass(5_000)
+        activity.pass(5_000)
         shows("Чай")
-        pass(10_000)
+        activity.pass(10_000)
+        shows("Carpe diem")
+        activity.pass(5_000)
+        shows("Варна")
+        activity.pass(5_000)
+        shows("Varna")
+        activity.pass(5_000)
         shows("Оферта")
-        assertEquals(listOf("ad", "spa", "showcase"), store.pending(10).map { it.screenType })
+        assertEquals(listOf("ad", "spa", "showcase", "widget", "info"), store.pending(10).map { it.screenType })
 
         // Leaving the screen ends the frame on show.
         playing = false
-        pass(100)
+        activity.pass(100)
         assertEquals(listOf("ad", PopStatus.INTERRUPTED), store.pending(10).last().let { listOf(it.screenType, it.status) })
     }
 }
