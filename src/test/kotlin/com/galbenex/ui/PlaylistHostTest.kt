@@ -2,13 +2,19 @@ package com.galbenex.ui
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.test.core.app.ApplicationProvider
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.compositionContext
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import androidx.compose.ui.unit.dp
 import com.galbenex.model.GlobalConfig
 import com.galbenex.model.LocalizedText
 import com.galbenex.model.ManualEntry
@@ -20,6 +26,7 @@ import com.galbenex.model.ShowcaseItem
 import com.galbenex.model.ShowcaseSection
 import com.galbenex.model.ShowcaseTemplate
 import com.galbenex.model.TickerConfig
+import com.galbenex.model.TickerMessage
 import com.galbenex.model.VenueConfig
 import com.galbenex.model.WeatherConfig
 import com.galbenex.model.WidgetEntry
@@ -81,22 +88,28 @@ class PlaylistHostTest {
         views().filterIsInstance<ViewRootForTest>().forEach { it.measureAndLayoutForTest() }
     }
 
-    @Test
-    fun eachSlotPlaysInTurnInEveryLanguageUnderTheTicker() {
+    /** Composes [content] with its effects on the main looper's dispatcher, so their delays follow
+     *  the looper's clock, and with frames only as that clock moves, so fades take their real length. */
+    private fun play(content: @Composable () -> Unit): ComponentActivity {
         AndroidKeyStoreProvider.install()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val store = RoomPopStore(PopDb.get(activity).dao()).also { PopDb.get(activity).clearAllTables() }
-        PopLog.install(PopLogger(store))
-        // Frames come only as the looper's clock moves, so fades take their real length.
         ShadowChoreographer.setPaused(true)
-        // Effects run on the main looper's dispatcher, so their delays follow the looper's clock.
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val root = activity.window.decorView
         root.compositionContext = root.createLifecycleAwareWindowRecomposer(Dispatchers.Main, activity.lifecycle)
+        activity.setContent(content = content)
+        activity.pass(100)
+        return activity
+    }
+
+    @Test
+    fun eachSlotPlaysInTurnInEveryLanguageUnderTheTicker() {
+        val db = PopDb.get(ApplicationProvider.getApplicationContext()).also { it.clearAllTables() }
+        val store = RoomPopStore(db.dao())
+        PopLog.install(PopLogger(store))
         val clock = { LocalTime.now(ZoneId.of(zone)).format(Units.clockFormatter(config.global.units.timeFormat)) }
         val startClock = clock()
         var playing by mutableStateOf(true)
-        activity.setContent { DesignCanvasHost { if (playing) PlaylistHost(config) } }
-        activity.pass(100)
+        val activity = play { DesignCanvasHost { if (playing) PlaylistHost(config) } }
 
         fun shows(vararg texts: String) = activity.screenTexts().let { shown ->
             assertTrue("${texts.toList()} in $shown", texts.all { t -> shown.any { it.contains(t) } })
@@ -127,5 +140,18 @@ class PlaylistHostTest {
         playing = false
         activity.pass(100)
         assertEquals(listOf("ad", PopStatus.INTERRUPTED), store.pending(10).last().let { listOf(it.screenType, it.status) })
+    }
+
+    @Test
+    fun tickerPagesWhatDoesNotFitBesideTheClock() {
+        val news = listOf("Aqua gym at 10:00 in the big pool, towels at the desk", "Sauna night on Friday from 19:00 with live music")
+        val ticker = config.copy(global = config.global.copy(
+            ticker = TickerConfig(zones = listOf("pool"), sea = false, messages = news.map { TickerMessage(LocalizedText(en = it)) })))
+        val activity = play { Box(Modifier.width(400.dp)) { TickerBar(ticker, "en") } }
+        val pages = (1..24).map { activity.pass(500); activity.screenTexts() }
+        fun shown(page: List<String>) = news.filter { n -> page.any { it.startsWith(n.take(12)) } }
+        // Each message gets a page of its own in turn; the clock stays.
+        assertTrue(news.all { n -> pages.any { shown(it) == listOf(n) } })
+        assertTrue(pages.all { p -> p.first().matches(Regex("\\d\\d:\\d\\d")) })
     }
 }
