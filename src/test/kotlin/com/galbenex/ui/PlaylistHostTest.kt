@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -49,6 +50,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -95,10 +97,21 @@ class PlaylistHostTest {
         ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val root = activity.window.decorView
-        root.compositionContext = root.createLifecycleAwareWindowRecomposer(Dispatchers.Main, activity.lifecycle)
+        recomposer = root.createLifecycleAwareWindowRecomposer(Dispatchers.Main, activity.lifecycle)
+        root.compositionContext = recomposer
         activity.setContent(content = content)
         activity.pass(100)
         return activity
+    }
+
+    private var recomposer: Recomposer? = null
+
+    /** Leaves no frame pending: the main thread's frame dispatcher outlives the test. */
+    @After
+    fun stop() {
+        recomposer?.cancel()
+        ShadowChoreographer.setPaused(false)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 
     @Test
