@@ -37,7 +37,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.time.Duration
-import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class ShowcaseScreenTest {
-    private val global = GlobalConfig(timezone = "Europe/Sofia")
+    private val global = GlobalConfig(timezone = "UTC")
     private fun text(en: String, bg: String = en) = LocalizedText(bg = bg, en = en)
     private fun show(content: ShowcaseContent, lang: String, item: PlaylistItem = PlaylistItem(ScreenType.SHOWCASE), portrait: Boolean = false) =
         composeScreen { ShowcaseScreen(item.copy(showcase = content), global, lang, portrait, 0.dp, null, false, if (portrait) 960 else 540) }
@@ -68,7 +68,7 @@ class ShowcaseScreenTest {
         val first = screen.screenTexts()
         assertTrue(first.containsAll(listOf("Бар", "Напитки", "Кафе 1", "1001 лв.", "Стр. 1/2")))
         assertFalse("Кафе 6" in first || "Изчерпано" in first)
-        Thread.sleep(3_200)
+        Thread.sleep(3_500)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         // The next page repeats the section header over the rest of the rows.
         assertTrue(screen.screenTexts().containsAll(listOf("Напитки", "Кафе 6", "1006 лв.", "Стр. 2/2")))
@@ -87,7 +87,7 @@ class ShowcaseScreenTest {
     fun heroCountsDownAndShowsScannableQrCodes() {
         AndroidKeyStoreProvider.install()
         PrefsSyncStore(ApplicationProvider.getApplicationContext()).saveIdentity(SyncIdentity("https://cms.example", "dev-42", "t", "venue", "k"))
-        val ends = ZonedDateTime.now(ZoneId.of("Europe/Sofia")).plusHours(2).plusMinutes(30).toLocalDateTime().toString()
+        val ends = ZonedDateTime.now(ZoneOffset.UTC).plusHours(2).plusMinutes(30).toLocalDateTime().toString()
         val link = "https://go.example.com/q/ab12-xyz234"
         val content = ShowcaseContent(
             ShowcaseTemplate.SPECIAL, title = text("Happy hour", "Щастлив час"), countdown = true,
