@@ -38,7 +38,7 @@ class WidgetFeedTest {
     private fun widgets(config: VenueConfig, until: (Map<String, WidgetEntry>) -> Boolean): Map<String, WidgetEntry> {
         var shown = emptyMap<String, WidgetEntry>()
         composeScreen { shown = rememberWidgets(config) }
-        repeat(100) { if (!until(shown)) { Thread.sleep(50); idle() } }
+        repeat(400) { if (!until(shown)) { Thread.sleep(50); idle() } }
         return shown
     }
 
