@@ -9,6 +9,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import com.galbenex.location.LocationReporter
 import com.galbenex.ui.ConfigViewModel
+import com.galbenex.ui.DesignCanvasHost
 import com.galbenex.ui.VenueApp
 
 /**
@@ -23,7 +24,7 @@ class KioskModeActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        setContent { VenueApp(viewModel) }
+        setContent { DesignCanvasHost { VenueApp(viewModel) } }
         LocationReporter.attach(this)
         // Read here, on the main thread; the callback runs on the connectivity thread.
         val vm = viewModel
