@@ -12,6 +12,7 @@ import com.galbenex.sync.DeviceRequestAuth
 import com.galbenex.sync.SyncIdentity
 import java.util.concurrent.CancellationException
 import kotlin.text.Charsets
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -83,12 +84,16 @@ object LanSources {
                     continue
                 }
                 for (source in zone.sources) {
-                    // The decoder is resolved once per source. An unsupported adapter is reported
-                    // a single time and never retried.
+                    // The decoder is resolved once per source. An unsupported adapter is never
+                    // retried; its failure is fed again once the debounce has passed, so the
+                    // tracker reports it a single time.
                     val decoder = AdapterRegistry.decoder(source.adapter)
                     if (decoder == null) {
                         Log.w(TAG, "Zone $zoneId source ${source.id}: unsupported adapter '${source.adapter}'")
                         health?.failure(zoneId, source.transport, "unsupported adapter", source.id)
+                        health?.let { h ->
+                            launch { delay(h.debounceMs); h.failure(zoneId, source.transport, "unsupported adapter", source.id) }
+                        }
                         continue
                     }
                     when (source.transport) {
@@ -155,7 +160,7 @@ object LanSources {
         }
     }
 
-    private suspend fun subscribeMqtt(
+    private suspend fun CoroutineScope.subscribeMqtt(
         zoneId: String,
         source: SourceConfig,
         decoder: SourceDecoder,
@@ -204,7 +209,7 @@ object LanSources {
                     val reading = decoder.decode(
                         payload = String(message.second, Charsets.UTF_8),
                         source = source,
-                        nowMillis = System.currentTimeMillis(),
+                        nowMs = System.currentTimeMillis(),
                         topic = message.first,
                     )
                     if (reading != null) {
