@@ -32,7 +32,7 @@ fun composeScreen(content: @Composable () -> Unit): ComponentActivity {
  * Compose's main dispatcher as that test ended loses its wake-up message, and the dispatcher, which
  * posts one only when none is pending, then never runs effects or frames again. Drops that work.
  */
-private fun resetComposeMainDispatcher() {
+internal fun resetComposeMainDispatcher() {
     val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
     fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
     synchronized(field("lock").get(d)) {
