@@ -20,9 +20,9 @@ import java.util.Properties
 class LanDeviceStandIn(private val dataDir: File) {
     private var server: HttpServer? = null
 
-    /** Starts serving and returns the base URL, e.g. `http://127.0.0.1:41234`. */
-    fun start(): String {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    /** Starts serving (on [port], or any free one) and returns the base URL, e.g. `http://127.0.0.1:41234`. */
+    fun start(port: Int = 0): String {
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         s.createContext("/") { ex ->
             ex.use {
                 val file = File(dataDir, ex.requestURI.path.trimStart('/')).takeIf { it.isFile && !ex.requestURI.path.contains("..") }

@@ -39,7 +39,7 @@ object AppHost {
         AndroidKeyStoreProvider.install()
         return CmsStandIn(dataDir).also {
             it.start(443, CMS_HOST)
-            trust(File(dataDir, CmsStandIn.TLS_STORE), CmsStandIn.TLS_PASSWORD)
+            trust(listOf(File(dataDir, CmsStandIn.TLS_STORE)))
         }
     }
 
@@ -68,10 +68,14 @@ object AppHost {
         idle()
     }
 
-    /** Makes the app's https connections trust the certificate in [store]. */
-    fun trust(store: File, password: String) {
-        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, password.toCharArray()) } }
-        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
+    /** Makes the app's https connections trust the certificates in the https stand-ins' [stores] (all kept under one password). */
+    fun trust(stores: List<File>, password: String = CmsStandIn.TLS_PASSWORD) {
+        val trusted = KeyStore.getInstance("PKCS12").apply { load(null) }
+        for (store in stores) {
+            val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, password.toCharArray()) } }
+            keys.aliases().toList().forEach { trusted.setCertificateEntry("${store.path}/$it", keys.getCertificate(it)) }
+        }
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
         HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
     }
 }
@@ -107,7 +111,11 @@ fun ComponentActivity.tap(holdMs: Long = 50) {
     val (x, y) = root.width / 2f to root.height / 2f
     val down = SystemClock.uptimeMillis()
     root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+    // the long-press timeout runs on the real clock and resumes on the main looper: both advance together
+    repeat((holdMs / 10).toInt()) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    }
     root.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMs, MotionEvent.ACTION_UP, x, y, 0))
     idle()
 }
