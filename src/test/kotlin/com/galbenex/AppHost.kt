@@ -38,7 +38,9 @@ object AppHost {
     fun startCms(dataDir: File): CmsStandIn {
         AndroidKeyStoreProvider.install()
         return CmsStandIn(dataDir).also {
-            it.start(443, CMS_HOST)
+            // other https stand-ins (another test run on this machine) may hold 443 a while: wait up to 30 s
+            (1..60).firstOrNull { _ -> runCatching { it.start(443, CMS_HOST) }.onFailure { Thread.sleep(500) }.isSuccess }
+                ?: it.start(443, CMS_HOST)
             trust(listOf(File(dataDir, CmsStandIn.TLS_STORE)))
         }
     }
@@ -82,16 +84,16 @@ object AppHost {
 
 /**
  * Runs the main looper [stepMs] of its clock at a time (with a short real pause for the app's
- * IO threads) until [done] holds; fails after [seconds] of real time.
+ * IO threads) until [done] holds; fails after [seconds] of real time, telling [seen].
  */
-fun waitFor(seconds: Int = 20, stepMs: Long = 500, done: () -> Boolean) {
+fun waitFor(seconds: Int = 20, stepMs: Long = 500, seen: () -> Any? = { null }, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         if (done()) return
         Thread.sleep(50)
     }
-    fail("not reached within $seconds s")
+    fail("not reached within $seconds s; seen: ${seen()}")
 }
 
 /** Clicks the composed node that shows [text] (or its clickable parent), as a touch on it would. */

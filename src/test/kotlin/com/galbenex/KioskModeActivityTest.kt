@@ -64,7 +64,7 @@ class KioskModeActivityTest {
     fun startsOnTheBundledConfigThenShowsTheSyncedOneAfterPairing() {
         cms()
         val screen = start()
-        waitFor { BUNDLED_FIRST_SCREEN in screen.screenTexts() }
+        waitFor(seen = screen::screenTexts) { screen.screenTexts().any { it in BUNDLED_FIRST_SCREEN } }
         // a demo build opens the info panel on a tap; the next tap turns to the CMS page
         screen.tap()
         screen.tap()
@@ -132,7 +132,7 @@ class KioskModeActivityTest {
     }
 
     private companion object {
-        /** A text of the bundled config's first screen (its INFO page's world clocks, in the venue's first language). */
-        const val BUNDLED_FIRST_SCREEN = "Лондон"
+        /** A text of the bundled config's first screen (its INFO page's world clocks), in its two languages, which alternate on the wall clock. */
+        val BUNDLED_FIRST_SCREEN = setOf("Лондон", "London")
     }
 }
