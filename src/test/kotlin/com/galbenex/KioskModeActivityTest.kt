@@ -132,7 +132,7 @@ class KioskModeActivityTest {
     }
 
     private companion object {
-        /** A text of the bundled config's first screen (its INFO page's world clocks), in its two languages, which alternate on the wall clock. */
-        val BUNDLED_FIRST_SCREEN = setOf("Лондон", "London")
+        /** A text of the bundled config's first screen (its INFO clock page's world clocks or forecast), in its two languages, which alternate on the wall clock. */
+        val BUNDLED_FIRST_SCREEN = setOf("Лондон", "London", "NEXT DAYS", "СЛЕДВАЩИТЕ ДНИ")
     }
 }
