@@ -76,8 +76,8 @@ object LanSources {
         if (!active(config)) {
             return
         }
-        // This suspends until cancelled, because every launched loop runs forever. If nothing was
-        // launched, it returns at once.
+        // This suspends until cancelled, because every launched source loop runs forever. If no loop
+        // was launched, it returns at once, or once an unsupported adapter's second report is made.
         coroutineScope {
             for ((zoneId, zone) in config.zones) {
                 if (zone.dataMode == DataMode.DEMO) {

@@ -15,7 +15,7 @@ interface PopDao {
 
     /** Stamp the end of a play. */
     @Query(
-        "UPDATE pop_events SET endTime = :endIso, actualDurationMs = :actualMs, " +
+        "UPDATE pop SET end_time = :endIso, actual_duration_ms = :actualMs, " +
             "status = :status WHERE id = :id",
     )
     /**
@@ -23,20 +23,20 @@ interface PopDao {
      */
     fun close(id: Long, endIso: String, actualMs: Long, status: String)
 
-    /** Plays still open (no endTime), e.g. left behind by a crash. */
-    @Query("SELECT id FROM pop_events WHERE endTime IS NULL")
+    /** Plays still open (no end_time), e.g. left behind by a crash. */
+    @Query("SELECT id FROM pop WHERE end_time IS NULL ORDER BY id")
     fun orphanIds(): List<Long>
 
-    /** Oldest-first batch of closed plays; reading does not delete rows. */
-    @Query("SELECT * FROM pop_events WHERE endTime IS NOT NULL ORDER BY id LIMIT :limit")
+    /** Oldest-first batch; reading does not delete rows. */
+    @Query("SELECT * FROM pop ORDER BY start_time LIMIT :limit")
     fun pending(limit: Int): List<PopRow>
 
-    @Query("DELETE FROM pop_events WHERE eventId IN (:eventIds)")
+    @Query("DELETE FROM pop WHERE event_id IN (:eventIds)")
     fun deleteByEventIds(eventIds: List<String>)
 
     /**
-     * Counts the closed rows; a play that is still open is not pending yet.
+     * Counts every row, including plays that are still open.
      */
-    @Query("SELECT COUNT(*) FROM pop_events WHERE endTime IS NOT NULL")
+    @Query("SELECT COUNT(*) FROM pop")
     fun pendingCount(): Int
 }

@@ -206,7 +206,7 @@ object ZoneValueResolver {
         // Demo sea data is returned whenever global demo is on. No details toggle is consulted
         // here.
         if (isDemoGlobal(global)) {
-            // Demo: calm sea, wind 5 m/s -> green flag.
+            // Demo: calm sea -> green flag.
             return SeaConditions(
                 measuredAtMs = nowMs, waterTempC = 21.5, waveHeightM = 0.6,
                 flag = SeaFlag.GREEN,

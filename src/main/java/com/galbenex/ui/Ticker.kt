@@ -1,6 +1,5 @@
 package com.galbenex.ui
 
-import android.content.Context
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Arrangement
@@ -83,8 +82,8 @@ fun TickerBar(config: VenueConfig, lang: String, modifier: Modifier = Modifier) 
     }
     val demoNow = rememberDemoClock(config.global)
     val liveData = LocalLiveData.current
-    // The entries in one language; each layer of the language cross-fade builds its own.
-    fun itemsIn(localized: Context, lang: String) = buildList {
+    val localized = rememberLocalizedContext(lang)
+    val items = buildList {
         config.global.ticker?.zones.orEmpty().forEach { zoneId ->
             val zone = config.zones[zoneId] ?: return@forEach
             val isWater = zone.type in setOf(ZoneType.POOL, ZoneType.JACUZZI, ZoneType.CONTRAST)
@@ -100,7 +99,7 @@ fun TickerBar(config: VenueConfig, lang: String, modifier: Modifier = Modifier) 
             val tempText = metric.value?.let { Units.temperatureText(it, config.global.units) } ?: "--"
             add(TickerItem(
                 icon, accentGreen,
-                localized.getString(R.string.ticker_entry, zone.name.resolve(lang), tempText),
+                localized.getString(R.string.ticker_entry, resolve(zone.name, lang), tempText),
                 metric.state,
                 showState = config.global.stateIndicators == StateIndicators.ICON,
             ))
@@ -135,7 +134,7 @@ fun TickerBar(config: VenueConfig, lang: String, modifier: Modifier = Modifier) 
         // Only messages whose showing window covers the current venue time.
         val nowZoned = ZonedDateTime.now(venueZone)
         ContentValidity.activeMessages(config.global.ticker?.messages.orEmpty(), nowZoned).forEach { msg ->
-            val text = msg.text.resolve(lang)
+            val text = resolve(msg.text, lang)
             // Messages that resolve to blank text in this language are dropped.
             if (text.isNotBlank())
                 add(TickerItem(Icons.Filled.Star, accentBright, text, showState = false, wrap = true))
@@ -143,10 +142,9 @@ fun TickerBar(config: VenueConfig, lang: String, modifier: Modifier = Modifier) 
     }
     val bottomGlass = LocalBottomLineFill.current
     GlassCard(
-        modifier
+        antiBurnIn(modifier
             .fillMaxWidth()
-            .height(TickerHeight)
-            .antiBurnIn()
+            .height(TickerHeight))
             .languageFade(),
         bottomGlass,
     ) {
@@ -169,22 +167,20 @@ fun TickerBar(config: VenueConfig, lang: String, modifier: Modifier = Modifier) 
                     maxLines = 1,
                 ).size.width.toDp()
             }
+            // Estimates the row's width before layout and mirrors what the Row draws: the clock,
+            // then one spacing, chrome and text per item. Two plain items with 100dp of text each
+            // and a 60dp clock need 48 + 60 + 2 × (32 + 38 + 100) = 448dp.
+            val needed = items.fold(TickerClockChrome + textWidth(now)) { acc, item ->
+                acc + TickerSpacing +
+                    (if (item.showState) TickerEntryChrome else TickerPlainChrome) +
+                    textWidth(item.text, item.scale)
+            }
+            // maxWidth is measured inside the 28dp horizontal padding, so the text is compared
+            // against the usable width only.
+            val scroll = needed > maxWidth
             // Keyed on lang, so a language switch fades the whole row over TICKER_FADE_MS.
-            // Each layer draws its own language, so the outgoing row keeps the old one.
-            Crossfade(targetState = lang, animationSpec = tween(TICKER_FADE_MS), label = "ticker") { shown ->
-                val items = itemsIn(rememberLocalizedContext(shown), shown)
-                // Estimates the row's width before layout and mirrors what the Row draws: the clock,
-                // then one spacing, chrome and text per item. Two plain items with 100dp of text each
-                // and a 60dp clock need 48 + 60 + 2 × (32 + 38 + 100) = 448dp.
-                val needed = items.fold(TickerClockChrome + textWidth(now)) { acc, item ->
-                    acc + TickerSpacing +
-                        (if (item.showState) TickerEntryChrome else TickerPlainChrome) +
-                        textWidth(item.text, item.scale)
-                }
-                // maxWidth is measured inside the 28dp horizontal padding, so the text is compared
-                // against the usable width only.
-                val scroll = needed > maxWidth
-                if (scroll) TickerBarContent(now, items, shown)
+            Crossfade(targetState = lang, animationSpec = tween(TICKER_FADE_MS), label = "ticker") {
+                if (scroll) TickerBarContent(now, items, lang)
                 else Row(
                     Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(TickerSpacing),

@@ -130,8 +130,8 @@ class PlaylistHostTest {
         shows("Оферта", "Басейн 27.5")
         assertTrue(activity.screenTexts().any { it == startClock || it == clock() })
         activity.pass(4_000)
-        // Half the slot: the ticker fades from one language into the other, then the screen follows.
-        assertTrue((1..30).any { activity.pass(100); activity.screenTexts().containsAll(listOf("Басейн 27.5°C", "Pool 27.5°C")) })
+        // Half the slot: the ticker turns to the other language, then the screen follows.
+        assertTrue((1..30).any { activity.pass(100); "Pool 27.5°C" in activity.screenTexts() })
         shows("Offer", "Pool 27.5")
         activity.pass(6_000)
         shows("БАСЕЙН")

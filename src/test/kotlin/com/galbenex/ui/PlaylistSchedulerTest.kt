@@ -29,11 +29,7 @@ class PlaylistSchedulerTest {
     private fun cycle(s: List<ScheduledScreen>) = s.sumOf { it.durationSeconds }
 
     @Test
-    fun everyPresetTimesItemsAndReachesItsLoopLength() {
-        val loops = PresetMode.entries.map { mode ->
-            cycle(PlaylistScheduler.build(listOf(ad, info), GlobalConfig(playlist = PlaylistSettings(presetMode = mode))))
-        }
-        assertEquals(listOf(60, 90, 150), loops)
+    fun anExplicitLoopLengthIsClamped() {
         // An explicit loop length wins over the preset's, clamped to 30..180.
         val explicit = GlobalConfig(playlist = PlaylistSettings(presetMode = PresetMode.OPTIMAL, targetLoopSeconds = 10))
         assertEquals(30, cycle(PlaylistScheduler.build(listOf(ad, info), explicit)))

@@ -6,9 +6,15 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.galbenex.AppHost
+import com.galbenex.KioskModeActivity
 import com.galbenex.PairedCms
-import com.galbenex.commands.CommandExecutor
 import com.galbenex.stubs.CmsDeviceReports
+import com.galbenex.stubs.CmsStandIn
+import com.galbenex.sync.DeviceKey
+import com.galbenex.sync.PrefsSyncStore
+import com.galbenex.sync.SyncIdentity
+import com.galbenex.waitFor
 import java.io.File
 import java.io.IOException
 import kotlinx.serialization.json.jsonPrimitive
@@ -17,7 +23,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -31,27 +36,26 @@ class OtaInstallerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val paired by lazy { PairedCms(tmp.root, tls = true) }
 
-    @Before
-    fun publishUpdate() = paired.write("updates/app.apk", "the new build")
+    private var cms: CmsStandIn? = null
 
     @After
-    fun stop() = paired.stop()
+    fun stop() {
+        AppHost.closeAll()
+        cms?.stop() ?: paired.stop()
+    }
 
     @Test
     fun anInstallCommandDownloadsTheCheckedUpdateAndCommitsItsInstallSession() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        paired.write(CmsDeviceReports.COMMANDS, "7 INSTALL_APK {\"update\":\"app.apk\"}\n")
-        // the app-update handler as the view model hands it over
-        val executor = CommandExecutor(
-            paired.transport, {}, {}, {},
-            installApk = { url, sha256 ->
-                if (!OtaInstaller.canInstall(app)) throw IOException("installs not permitted")
-                val apk = File(app.cacheDir, "ota-${sha256.take(12)}.apk")
-                OtaInstaller.download(url, sha256, apk)
-                OtaInstaller.install(app, apk)
-            },
-            openStore = {},
-        )
+        // the app's CMS, where this device is paired: its sync loop polls the commands after each heartbeat
+        val dir = tmp.newFolder("cms")
+        val cms = AppHost.startCms(dir).also { this.cms = it }
+        val reports = CmsDeviceReports(cms)
+        File(dir, "updates").mkdirs()
+        File(dir, "updates/app.apk").writeText("the new build")
+        File(dir, CmsDeviceReports.COMMANDS).writeText("7 INSTALL_APK {\"update\":\"app.apk\"}\n")
+        File(dir, CmsStandIn.DEVICES).writeText("d1 t1 ${DeviceKey.publicKeyBase64()}\n")
+        PrefsSyncStore(app).saveIdentity(SyncIdentity("https://${AppHost.CMS_HOST}", "d1", "t1", "venue", cms.signingPublicKey()))
 
         val installer = app.packageManager.packageInstaller
         var session = -1
@@ -63,9 +67,9 @@ class OtaInstallerTest {
             override fun onFinished(sessionId: Int, success: Boolean) = Unit
         })
 
-        executor.poll(paired.identity)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("ok", paired.reports.acks().single().getValue("result").jsonPrimitive.content)
+        AppHost.launch(KioskModeActivity::class.java)
+        waitFor(seen = reports::acks) { reports.acks().isNotEmpty() }
+        assertEquals("ok", reports.acks().single().getValue("result").jsonPrimitive.content)
         // the system answers the committed session: the user has to confirm
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
         PendingIntent.getBroadcast(app, session, Intent(app, OtaResultReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
@@ -76,6 +80,7 @@ class OtaInstallerTest {
 
     @Test
     fun anUpdateIsRefusedUnlessHttpsAndItsHashMatches() {
+        paired.write("updates/app.apk", "the new build")
         val apk = File(tmp.root, "got.apk")
         val e = assertThrows(IOException::class.java) { OtaInstaller.download("${paired.identity.baseUrl}/updates/app.apk", "ab".repeat(32), apk) }
         assertTrue(e.message!!.startsWith("OTA hash mismatch"))
