@@ -106,19 +106,19 @@ fun AirQualityPage(
                 Text(
                     t(lang, airIndexRes(air.index)),
                     color = air.index?.let { AIR_INDEX_COLORS.getOrNull(it - 1) } ?: ink,
-                    fontSize = 36.sp, fontWeight = FontWeight.Bold,
+                    fontSize = 36.sp, lineHeight = 43.sp, fontWeight = FontWeight.Bold,
                 )
-                if (air.index in 1..6) Text(t(lang, R.string.air_index_of, air.index!!), color = ink.copy(alpha = 0.7f), fontSize = 18.sp)
+                if (air.index in 1..6) Text(t(lang, R.string.air_index_of, air.index!!), color = ink.copy(alpha = 0.7f), fontSize = 18.sp, lineHeight = 22.sp)
             }
             val station = air.distanceKm?.let { t(lang, R.string.air_station_km, air.station, Units.number(Math.round(it * 10.0) / 10.0)) }
                 ?: t(lang, R.string.air_station, air.station)
-            Text(station, color = ink, fontSize = 18.sp)
+            Text(station, color = ink, fontSize = 18.sp, lineHeight = 22.sp)
             Text(
                 t(lang, if (air.isModel) R.string.air_model else R.string.air_measured) + " · " +
                     t(lang, if (air.isModel) R.string.air_estimated_at else R.string.air_measured_at, time),
-                color = ink.copy(alpha = 0.7f), fontSize = 16.sp,
+                color = ink.copy(alpha = 0.7f), fontSize = 16.sp, lineHeight = 19.sp,
             )
-            if (air.stale) Text(t(lang, R.string.air_outdated), color = accent, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            if (air.stale) Text(t(lang, R.string.air_outdated), color = accent, fontSize = 16.sp, lineHeight = 19.sp, fontWeight = FontWeight.SemiBold)
         }
         Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             airPollutants(air).forEach { p ->
@@ -127,10 +127,10 @@ fun AirQualityPage(
                         .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(16.dp)).padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
-                    Text(p.symbol, color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                    Text(p.symbol, color = ink, fontSize = 20.sp, lineHeight = 24.sp, fontWeight = FontWeight.Bold)
                     Text(t(lang, p.name), color = ink.copy(alpha = 0.7f), fontSize = 13.sp, maxLines = 1)
-                    Text("${Units.number(Math.round(p.value).toDouble())} ${t(lang, R.string.unit_ugm3)}", color = ink, fontSize = 18.sp)
-                    p.level?.let { Text(t(lang, airIndexRes(it)), color = AIR_INDEX_COLORS.getOrNull(it - 1) ?: ink, fontSize = 14.sp) }
+                    Text("${Units.number(Math.round(p.value).toDouble())} ${t(lang, R.string.unit_ugm3)}", color = ink, fontSize = 18.sp, lineHeight = 22.sp)
+                    p.level?.let { Text(t(lang, airIndexRes(it)), color = AIR_INDEX_COLORS.getOrNull(it - 1) ?: ink, fontSize = 14.sp, lineHeight = 17.sp) }
                 }
             }
         }
@@ -139,15 +139,15 @@ fun AirQualityPage(
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(24.dp)) {
                 CardHeading(Icons.Filled.LocalFlorist, t(lang, R.string.air_pollen), accent)
                 pollen.forEach { (r, level) ->
-                    Text("${pollenName(r.type)?.let { t(lang, it) } ?: r.type}: ${t(lang, level)}", color = ink, fontSize = 18.sp)
+                    Text("${pollenName(r.type)?.let { t(lang, it) } ?: r.type}: ${t(lang, level)}", color = ink, fontSize = 18.sp, lineHeight = 22.sp)
                 }
             }
         }
         if (source.attribution.isNotBlank()) {
             val credit = if (source.licence.isNotBlank()) t(lang, R.string.air_source_licence, source.attribution, source.licence)
                 else t(lang, R.string.air_source, source.attribution)
-            Text(credit, color = ink.copy(alpha = 0.55f), fontSize = 12.sp)
+            Text(credit, color = ink.copy(alpha = 0.55f), fontSize = 12.sp, lineHeight = 14.sp)
         }
-        source.pollen?.let { Text(t(lang, R.string.air_pollen_source, it), color = ink.copy(alpha = 0.55f), fontSize = 12.sp) }
+        source.pollen?.let { Text(t(lang, R.string.air_pollen_source, it), color = ink.copy(alpha = 0.55f), fontSize = 12.sp, lineHeight = 14.sp) }
     }
 }

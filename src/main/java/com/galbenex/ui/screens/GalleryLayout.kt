@@ -62,9 +62,9 @@ fun GalleryLayout(
                 .background(Brush.verticalGradient(listOf(Color.Transparent, colors.panel.copy(alpha = 0.8f))))
                 .padding(start = pad, end = pad, top = 48.dp, bottom = 20.dp).antiBurnIn().languageFade(),
         ) {
-            MarkedText(entry.name.resolve(lang), color = colors.text, fontSize = 36.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            MarkedText(entry.name.resolve(lang), color = colors.text, fontSize = 36.sp, lineHeight = 43.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
             entry.description?.let {
-                MarkedText(it.resolve(lang), color = colors.secondary, fontSize = 22.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                MarkedText(it.resolve(lang), color = colors.secondary, fontSize = 22.sp, lineHeight = 26.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
         }
     }

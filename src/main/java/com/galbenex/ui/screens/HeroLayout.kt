@@ -47,28 +47,34 @@ fun HeroLayout(
     val line = (content.subtitle ?: offer?.description)?.resolve(lang)
     val countdown = if (content.countdown) OfferCountdown.label(item, offer, now) else null
     val schedule = OfferSchedule.lines(entries.map { it.name.resolve(lang) to it.meta?.resolve(lang).orEmpty() })
+    // The headline shares the frame with the price, countdown and codes, so it takes the poster's
+    // size step after the one its length gives.
+    val size = PosterType.headlineSp(PosterType.headlineStep(headline) + 1, portrait)
+    val lineSize = PosterType.lineSp(portrait)
     val text = @Composable { mod: Modifier ->
         Column(mod, verticalArrangement = Arrangement.spacedBy(16.dp)) {
             content.badge?.let { ShowcaseBadge(it.resolve(lang), colors, portrait) }
             MarkedText(
-                headline, color = colors.text, fontSize = PosterType.headlineSp(PosterType.headlineStep(headline), portrait).sp,
+                headline, color = colors.text, fontSize = size.sp, lineHeight = (size * 1.17f).sp,
                 fontWeight = FontWeight.Bold, maxLines = 3, overflow = TextOverflow.Ellipsis,
             )
-            line?.let { MarkedText(it, color = colors.secondary, fontSize = PosterType.lineSp(portrait).sp, maxLines = 3, overflow = TextOverflow.Ellipsis) }
+            line?.let {
+                MarkedText(it, color = colors.secondary, fontSize = lineSize.sp, lineHeight = (lineSize * 1.2f).sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+            }
             PriceText(offer?.price, colors, lang, 56.sp)
             countdown?.let {
                 Text(
                     countdownText(it, lang),
                     Modifier.background(colors.accent, RoundedCornerShape(50)).padding(horizontal = 20.dp, vertical = 6.dp),
-                    color = colors.onAccent, fontSize = 26.sp, fontWeight = FontWeight.SemiBold,
+                    color = colors.onAccent, fontSize = 26.sp, lineHeight = 31.sp, fontWeight = FontWeight.SemiBold,
                 )
             }
             schedule.forEach { Text(it, color = colors.text, fontSize = 26.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
         }
     }
     val codes = @Composable {
-        content.qr?.takeIf { it.url.isNotBlank() }?.let { QrLink(it, colors, lang, if (portrait) 300.dp else 220.dp) }
-        content.wifi?.let { WifiCard(it, colors, lang, if (portrait) 300.dp else 220.dp) }
+        content.qr?.takeIf { it.url.isNotBlank() }?.let { QrLink(it, colors, lang, 220.dp) }
+        content.wifi?.let { WifiCard(it, colors, lang, 220.dp) }
     }
     if (portrait) {
         Column(modifier, verticalArrangement = Arrangement.spacedBy(36.dp)) {

@@ -85,7 +85,7 @@ fun MountainConditionsPage(
                     report.base?.let { Station(t(lang, R.string.mtc_bottom), it, global, lang) }
                     report.top?.let { Station(t(lang, R.string.mtc_top_station), it, global, lang) }
                     if ((report.top?.gustKmh ?: 0.0) >= GUST_WARN_KMH) {
-                        Text(t(lang, R.string.mtc_gust_warn), color = Color(0xFFE5484D), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                        Text(t(lang, R.string.mtc_gust_warn), color = Color(0xFFE5484D), fontSize = 18.sp, lineHeight = 22.sp, fontWeight = FontWeight.SemiBold)
                     }
                 }
                 MountainPart.Kind.SLOPES -> Slopes(report, lang)
@@ -105,19 +105,19 @@ fun MountainConditionsPage(
                 }
                 MountainPart.Kind.FORECAST -> report.days.forEachIndexed { i, d ->
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                        Text(if (i == 0) t(lang, R.string.mtc_today) else d.date, Modifier.width(140.dp), color = ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                        Text(if (i == 0) t(lang, R.string.mtc_today) else d.date, Modifier.width(140.dp), color = ink, fontSize = 18.sp, lineHeight = 22.sp, fontWeight = FontWeight.SemiBold)
                         val base = if (d.minC != null && d.maxC != null) t(lang, R.string.mtc_base) + " " + Units.temperatureRangeText(d.minC, d.maxC, global.units) else ""
                         val top = if (d.topMinC != null && d.topMaxC != null) t(lang, R.string.mtc_top) + " " + Units.temperatureRangeText(d.topMinC, d.topMaxC, global.units) else ""
-                        Text(base, Modifier.weight(1f), color = ink, fontSize = 18.sp)
-                        Text(top, Modifier.weight(1f), color = ink, fontSize = 18.sp)
-                        Text(d.snowCm?.let { t(lang, R.string.mtc_snow) + " $it ${t(lang, R.string.unit_cm)}" }.orEmpty(), Modifier.weight(1f), color = ink, fontSize = 18.sp)
-                        Text(d.topGustKmh?.let { t(lang, R.string.mtc_wind_top) + " " + Units.windText(it, global.units, lang) }.orEmpty(), Modifier.weight(1f), color = ink, fontSize = 18.sp)
+                        Text(base, Modifier.weight(1f), color = ink, fontSize = 18.sp, lineHeight = 22.sp)
+                        Text(top, Modifier.weight(1f), color = ink, fontSize = 18.sp, lineHeight = 22.sp)
+                        Text(d.snowCm?.let { t(lang, R.string.mtc_snow) + " $it ${t(lang, R.string.unit_cm)}" }.orEmpty(), Modifier.weight(1f), color = ink, fontSize = 18.sp, lineHeight = 22.sp)
+                        Text(d.topGustKmh?.let { t(lang, R.string.mtc_wind_top) + " " + Units.windText(it, global.units, lang) }.orEmpty(), Modifier.weight(1f), color = ink, fontSize = 18.sp, lineHeight = 22.sp)
                     }
                 }
             }
         }
         report.facilities?.source?.takeIf { it.isNotBlank() && part.kind != MountainPart.Kind.TODAY && part.kind != MountainPart.Kind.FORECAST }?.let {
-            Text(t(lang, R.string.mtc_source, it), color = ink.copy(alpha = 0.55f), fontSize = 12.sp)
+            Text(t(lang, R.string.mtc_source, it), color = ink.copy(alpha = 0.55f), fontSize = 12.sp, lineHeight = 14.sp)
         }
     }
 }
@@ -154,8 +154,8 @@ private fun Slopes(report: MountainConditionsReport, lang: String) {
         5 -> R.string.mtc_av_5
         else -> null
     }
-    avalanche?.let { Text(t(lang, it), color = MaterialTheme.colorScheme.onBackground, fontSize = 18.sp, fontWeight = FontWeight.SemiBold) }
-    hand?.note?.takeIf { it.isNotBlank() }?.let { Text(it, color = MaterialTheme.colorScheme.onBackground, fontSize = 18.sp) }
+    avalanche?.let { Text(t(lang, it), color = MaterialTheme.colorScheme.onBackground, fontSize = 18.sp, lineHeight = 22.sp, fontWeight = FontWeight.SemiBold) }
+    hand?.note?.takeIf { it.isNotBlank() }?.let { Text(it, color = MaterialTheme.colorScheme.onBackground, fontSize = 18.sp, lineHeight = 22.sp) }
 }
 
 /** A lift or piste: its difficulty dot (pistes), name in the screen language, and status. */
@@ -179,6 +179,6 @@ private fun FacilityRow(f: MountainFacility, lift: Boolean, lang: String) {
         if (!lift) Box(Modifier.size(12.dp).background(dot ?: Color.Transparent, CircleShape))
         val name = if (lang != "bg") f.nameEn ?: f.name else f.name
         Text(name, Modifier.weight(1f), color = ink, fontSize = 18.sp, maxLines = 1)
-        Text(t(lang, status), color = if (f.status.equals("open", true)) brandAccent() else ink.copy(alpha = 0.6f), fontSize = 16.sp)
+        Text(t(lang, status), color = if (f.status.equals("open", true)) brandAccent() else ink.copy(alpha = 0.6f), fontSize = 16.sp, lineHeight = 19.sp)
     }
 }

@@ -49,6 +49,8 @@ fun PosterBody(
     modifier: Modifier,
 ) {
     val headline = content.title?.resolve(lang).orEmpty()
+    val size = PosterType.headlineSp(PosterType.headlineStep(headline), portrait, kind)
+    val lineSize = PosterType.lineSp(portrait, kind)
     val align = if (kind == "centred" || kind == "card") TextAlign.Center else TextAlign.Start
     val text = @Composable { mod: Modifier ->
         Column(
@@ -58,12 +60,12 @@ fun PosterBody(
             // The corner layout puts the badge in the corner instead.
             if (kind != "badge-corner") content.badge?.let { ShowcaseBadge(it.resolve(lang), colors, portrait) }
             MarkedText(
-                headline, color = colors.text, fontSize = PosterType.headlineSp(PosterType.headlineStep(headline), portrait, kind).sp,
+                headline, color = colors.text, fontSize = size.sp, lineHeight = (size * 1.17f).sp,
                 fontWeight = FontWeight.Bold, textAlign = align, maxLines = PosterType.headlineLines(kind, portrait), overflow = TextOverflow.Ellipsis,
             )
             content.subtitle?.let {
                 MarkedText(
-                    it.resolve(lang), color = colors.secondary, fontSize = PosterType.lineSp(portrait, kind).sp, textAlign = align,
+                    it.resolve(lang), color = colors.secondary, fontSize = lineSize.sp, lineHeight = (lineSize * 1.2f).sp, textAlign = align,
                     maxLines = PosterType.lineLines(kind, portrait), overflow = TextOverflow.Ellipsis,
                 )
             }

@@ -75,7 +75,7 @@ fun SeaConditionsPage(
                     Text(
                         t(lang, seaFlagText(it)),
                         Modifier.background(seaFlagColor(it), RoundedCornerShape(50)).padding(horizontal = 14.dp, vertical = 6.dp),
-                        color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
+                        color = Color.White, fontSize = 18.sp, lineHeight = 22.sp, fontWeight = FontWeight.SemiBold,
                     )
                 }
                 report.waterC?.let { DetailLine(t(lang, R.string.seac_water), Units.temperatureText(it, units)) }
@@ -95,28 +95,28 @@ fun SeaConditionsPage(
                 report.pressureTrend?.let(::trendRes)?.let { DetailLine(t(lang, R.string.seac_trend), t(lang, it)) }
             } else {
                 if (report.hours.isNotEmpty()) {
-                    Text(t(lang, R.string.seac_next), color = ink.copy(alpha = 0.7f), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    Text(t(lang, R.string.seac_next), color = ink.copy(alpha = 0.7f), fontSize = 16.sp, lineHeight = 19.sp, fontWeight = FontWeight.SemiBold)
                     report.hours.forEach { h ->
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                            Text(h.time, Modifier.width(80.dp), color = ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                            Text(h.time, Modifier.width(80.dp), color = ink, fontSize = 18.sp, lineHeight = 22.sp, fontWeight = FontWeight.SemiBold)
                             Text(h.windKmh?.let { Units.windText(it, units, lang) }.orEmpty() +
-                                h.windDirDeg?.let { " " + compassText(it, lang) }.orEmpty(), Modifier.weight(1f), color = ink, fontSize = 18.sp)
+                                h.windDirDeg?.let { " " + compassText(it, lang) }.orEmpty(), Modifier.weight(1f), color = ink, fontSize = 18.sp, lineHeight = 22.sp)
                             Text(h.gustKmh?.let { t(lang, R.string.seac_gusts) + " " + Units.windText(it, units, lang) }.orEmpty(),
-                                Modifier.weight(1f), color = ink, fontSize = 18.sp)
-                            Text(h.waveM?.let { waveText(it, lang) }.orEmpty(), color = ink, fontSize = 18.sp)
+                                Modifier.weight(1f), color = ink, fontSize = 18.sp, lineHeight = 22.sp)
+                            Text(h.waveM?.let { waveText(it, lang) }.orEmpty(), color = ink, fontSize = 18.sp, lineHeight = 22.sp)
                         }
                     }
                 }
                 if (report.sunrise != null || report.sunset != null) {
                     CardHeading(Icons.Filled.WbTwilight, t(lang, R.string.seac_sun), accent)
-                    report.sunrise?.let { Text(t(lang, R.string.seac_sunrise, it), color = ink, fontSize = 18.sp) }
-                    report.sunset?.let { Text(t(lang, R.string.seac_sunset, it), color = ink, fontSize = 18.sp) }
+                    report.sunrise?.let { Text(t(lang, R.string.seac_sunrise, it), color = ink, fontSize = 18.sp, lineHeight = 22.sp) }
+                    report.sunset?.let { Text(t(lang, R.string.seac_sunset, it), color = ink, fontSize = 18.sp, lineHeight = 22.sp) }
                 }
                 val phase = report.moonPhase?.let(::moonPhaseRes)
                 if (phase != null || report.moonIllumination != null) {
                     CardHeading(Icons.Filled.NightsStay, t(lang, R.string.seac_moon), accent)
                     val lit = report.moonIllumination?.let { t(lang, R.string.seac_lit, Math.round(it * 100).toInt()) }
-                    Text(listOfNotNull(phase?.let { t(lang, it) }, lit).joinToString(" · "), color = ink, fontSize = 18.sp)
+                    Text(listOfNotNull(phase?.let { t(lang, it) }, lit).joinToString(" · "), color = ink, fontSize = 18.sp, lineHeight = 22.sp)
                 }
             }
         }

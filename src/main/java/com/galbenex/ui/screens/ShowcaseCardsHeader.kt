@@ -72,10 +72,10 @@ private fun PackageCard(item: ShowcaseItem, colors: ShowcaseColors, lang: String
                 Image(it, null, Modifier.fillMaxWidth().height(120.dp).clip(RoundedCornerShape(16.dp)), contentScale = ContentScale.Crop)
             }
             item.badge?.let { ShowcaseBadge(it.resolve(lang), colors, portrait) }
-            MarkedText(item.name.resolve(lang), color = colors.text, fontSize = 28.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            MarkedText(item.name.resolve(lang), color = colors.text, fontSize = 28.sp, lineHeight = 34.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
             item.meta?.let { Text(it.resolve(lang), color = colors.accentText, fontSize = 18.sp, maxLines = 1) }
             item.description?.let {
-                MarkedText(it.resolve(lang), color = colors.secondary, fontSize = 18.sp, maxLines = 4, overflow = TextOverflow.Ellipsis)
+                MarkedText(it.resolve(lang), color = colors.secondary, fontSize = 18.sp, lineHeight = 22.sp, maxLines = 4, overflow = TextOverflow.Ellipsis)
             }
             if (item.tags.isNotEmpty()) {
                 Text(item.tags.joinToString(" · ") { TagLabels.label(it, lang) }, color = colors.secondary, fontSize = 16.sp, maxLines = 1)

@@ -30,6 +30,8 @@ import com.galbenex.showcase.QrLinkTag
 import com.galbenex.stubs.AndroidKeyStoreProvider
 import com.galbenex.sync.PrefsSyncStore
 import com.galbenex.sync.SyncIdentity
+import com.galbenex.ui.TickerHeight
+import com.galbenex.ui.TickerReserve
 import com.galbenex.views
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
@@ -47,14 +49,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class ShowcaseScreenTest {
     private val global = GlobalConfig(timezone = "UTC")
     private fun text(en: String, bg: String = en) = LocalizedText(bg = bg, en = en)
-    private fun show(content: ShowcaseContent, lang: String, item: PlaylistItem = PlaylistItem(ScreenType.SHOWCASE), portrait: Boolean = false) =
-        composeScreen { ShowcaseScreen(item.copy(showcase = content), global, lang, portrait, 0.dp, null, false, if (portrait) 960 else 540) }
+    private fun show(content: ShowcaseContent, lang: String, item: PlaylistItem = PlaylistItem(ScreenType.SHOWCASE), portrait: Boolean = false, ticker: Boolean = false) =
+        composeScreen { ShowcaseScreen(item.copy(showcase = content), global, lang, portrait, if (ticker) TickerReserve else 0.dp, null, ticker, if (portrait) 960 else 540) }
 
     @Test
     fun listTurnsItsPagesInTheVenueLanguage() {
@@ -84,18 +87,22 @@ class ShowcaseScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measures, for the layout's bounds
     fun heroCountsDownAndShowsScannableQrCodes() {
         AndroidKeyStoreProvider.install()
         PrefsSyncStore(ApplicationProvider.getApplicationContext()).saveIdentity(SyncIdentity("https://cms.example", "dev-42", "t", "venue", "k"))
         val ends = ZonedDateTime.now(ZoneOffset.UTC).plusHours(2).plusMinutes(30).toLocalDateTime().toString()
         val link = "https://go.example.com/q/ab12-xyz234"
         val content = ShowcaseContent(
-            ShowcaseTemplate.SPECIAL, title = text("Happy hour", "Щастлив час"), countdown = true,
+            ShowcaseTemplate.SPECIAL, title = text("Happy hour", "Щастлив час"), subtitle = text("With a cocktail", "С коктейл"), countdown = true,
             qr = QrConfig(link, text("Menu", "Меню")), wifi = WifiConfig(ssid = "Guest;Bar", password = "secret"),
             sections = listOf(ShowcaseSection(items = listOf(ShowcaseItem(text("Cocktails"), price = Price(amount = 6.0, currency = "EUR"))))),
         )
-        val screen = show(content, "bg", PlaylistItem(ScreenType.SHOWCASE, validUntil = ends))
+        val screen = show(content, "bg", PlaylistItem(ScreenType.SHOWCASE, validUntil = ends), ticker = true)
         assertTrue(screen.screenTexts().containsAll(listOf("Щастлив час", "€\u00A06", "Остават 2 ч 30 мин", "Меню", "Мрежа: Guest;Bar", "Парола: secret")))
+        // The countdown, the lowest part, stays on the screen above the ticker (the bar over the 25 dp safe edge).
+        val countdown = node(screen) { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Остават 2 ч 30 мин" } == true }.boundsInRoot
+        assertTrue("$countdown", countdown.top > 0f && countdown.bottom <= screen.window.decorView.height - (TickerHeight + 25.dp).value)
         // The promo link carries the paired display's tag.
         assertEquals("$link?d=${QrLinkTag.tag("dev-42")}", decodeQr(screen, "Меню"))
         assertEquals("WIFI:T:WPA;S:Guest\\;Bar;P:secret;;", decodeQr(screen, "Мрежа: Guest;Bar"))
@@ -117,10 +124,13 @@ class ShowcaseScreenTest {
     }
 
     /** Decodes, with ZXing, the QR image described by [caption]: the bitmap the screen paints. */
-    private fun decodeQr(screen: ComponentActivity, caption: String): String {
+    private fun node(screen: ComponentActivity, found: (SemanticsNode) -> Boolean): SemanticsNode {
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
-        val node = screen.views().filterIsInstance<ViewRootForTest>().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-            .first { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf(caption) }
+        return screen.views().filterIsInstance<ViewRootForTest>().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }.first(found)
+    }
+
+    private fun decodeQr(screen: ComponentActivity, caption: String): String {
+        val node = node(screen) { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf(caption) }
         val painter = node.layoutInfo.getModifierInfo().map { it.modifier }.firstNotNullOf { m ->
             runCatching { m.javaClass.getDeclaredField("painter").apply { isAccessible = true }.get(m) }.getOrNull()
         }
