@@ -13,6 +13,7 @@ import com.galbenex.model.SensorSourceType
 import com.galbenex.model.VenueConfig
 import com.galbenex.radio.Radio
 import com.galbenex.screenTexts
+import com.galbenex.waitFor
 import com.galbenex.sync.SyncStatus
 import kotlinx.serialization.json.Json
 import org.junit.After
@@ -53,6 +54,8 @@ class DeviceInfoPanelTest {
         var page by mutableIntStateOf(0)
         var connects = 0
         val screen = AppHost.launch(ComponentActivity::class.java) { DeviceInfoPanel(status, config, "bad json", page, onConnect = { connects++ }) }
+        // the device facts load off the main thread: the pages are read once they are in
+        waitFor { screen.screenTexts().let { it[it.indexOf("Model") + 1] != "—" } }
         val pages = (0..5).map { page = it; idle(); screen.screenTexts() }
 
         assertTrue(pages[0].toString(), pages[0].containsAll(listOf("Player info", "Page 1 of 5", "Device", "1.24-demo", "From the CMS")))
