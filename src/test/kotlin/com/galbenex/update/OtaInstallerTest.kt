@@ -41,7 +41,8 @@ class OtaInstallerTest {
     @After
     fun stop() {
         AppHost.closeAll()
-        cms?.stop() ?: paired.stop()
+        cms?.stop()
+        if (cms == null) paired.stop()
     }
 
     @Test
@@ -51,8 +52,7 @@ class OtaInstallerTest {
         val dir = tmp.newFolder("cms")
         val cms = AppHost.startCms(dir).also { this.cms = it }
         val reports = CmsDeviceReports(cms)
-        File(dir, "updates").mkdirs()
-        File(dir, "updates/app.apk").writeText("the new build")
+        File(dir, "updates/app.apk").apply { parentFile.mkdirs() }.writeText("the new build")
         File(dir, CmsDeviceReports.COMMANDS).writeText("7 INSTALL_APK {\"update\":\"app.apk\"}\n")
         File(dir, CmsStandIn.DEVICES).writeText("d1 t1 ${DeviceKey.publicKeyBase64()}\n")
         PrefsSyncStore(app).saveIdentity(SyncIdentity("https://${AppHost.CMS_HOST}", "d1", "t1", "venue", cms.signingPublicKey()))

@@ -123,12 +123,13 @@ class ShowcaseScreenTest {
         assertFalse("Pool" in texts)
     }
 
-    /** Decodes, with ZXing, the QR image described by [caption]: the bitmap the screen paints. */
+    /** The first composed node that is [found]. */
     private fun node(screen: ComponentActivity, found: (SemanticsNode) -> Boolean): SemanticsNode {
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
         return screen.views().filterIsInstance<ViewRootForTest>().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }.first(found)
     }
 
+    /** Decodes, with ZXing, the QR image described by [caption]: the bitmap the screen paints. */
     private fun decodeQr(screen: ComponentActivity, caption: String): String {
         val node = node(screen) { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf(caption) }
         val painter = node.layoutInfo.getModifierInfo().map { it.modifier }.firstNotNullOf { m ->
