@@ -48,11 +48,12 @@ fun HeroLayout(
     val countdown = if (content.countdown) OfferCountdown.label(item, offer, now) else null
     val schedule = OfferSchedule.lines(entries.map { it.name.resolve(lang) to it.meta?.resolve(lang).orEmpty() })
     // The headline shares the frame with the price, countdown and codes, so it takes the poster's
-    // size step after the one its length gives.
-    val size = PosterType.headlineSp(PosterType.headlineStep(headline) + 1, portrait)
-    val lineSize = PosterType.lineSp(portrait)
+    // size step after the one its length gives. Beside the codes (landscape) the text has a side
+    // panel's width, so it takes the sizes of a poster's narrow `left` panel.
+    val size = PosterType.headlineSp(PosterType.headlineStep(headline) + 1, portrait, "left")
+    val lineSize = PosterType.lineSp(portrait, "left")
     val text = @Composable { mod: Modifier ->
-        Column(mod, verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        Column(mod, verticalArrangement = Arrangement.spacedBy(12.dp)) {
             content.badge?.let { ShowcaseBadge(it.resolve(lang), colors, portrait) }
             MarkedText(
                 headline, color = colors.text, fontSize = size.sp, lineHeight = (size * 1.17f).sp,

@@ -94,18 +94,20 @@ class ShowcaseScreenTest {
         val ends = ZonedDateTime.now(ZoneOffset.UTC).plusHours(2).plusMinutes(30).toLocalDateTime().toString()
         val link = "https://go.example.com/q/ab12-xyz234"
         val content = ShowcaseContent(
-            ShowcaseTemplate.SPECIAL, title = text("Happy hour", "Щастлив час"), subtitle = text("With a cocktail", "С коктейл"), countdown = true,
+            ShowcaseTemplate.SPECIAL, title = text("Happy hour", "Щастлив час"), badge = text("−30%"),
+            subtitle = text("Entry and a cocktail at a special price", "Вход и коктейл на специална цена"), countdown = true,
             qr = QrConfig(link, text("Menu", "Меню")), wifi = WifiConfig(ssid = "Guest;Bar", password = "secret"),
-            sections = listOf(ShowcaseSection(items = listOf(ShowcaseItem(text("Cocktails"), price = Price(amount = 6.0, currency = "EUR"))))),
+            sections = listOf(ShowcaseSection(items = listOf(ShowcaseItem(text("Entry"), price = Price(amount = 19.9, was = 28.5, currency = "EUR"))))),
         )
-        val screen = show(content, "bg", PlaylistItem(ScreenType.SHOWCASE, validUntil = ends), ticker = true)
-        assertTrue(screen.screenTexts().containsAll(listOf("Щастлив час", "€\u00A06", "Остават 2 ч 30 мин", "Меню", "Мрежа: Guest;Bar", "Парола: secret")))
-        // The countdown, the lowest part, stays on the screen above the ticker (the bar over the 25 dp safe edge).
-        val countdown = node(screen) { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Остават 2 ч 30 мин" } == true }.boundsInRoot
-        assertTrue("$countdown", countdown.top > 0f && countdown.bottom <= screen.window.decorView.height - (TickerHeight + 25.dp).value)
+        val screen = show(content, "en", PlaylistItem(ScreenType.SHOWCASE, validUntil = ends), ticker = true)
+        assertTrue(screen.screenTexts().containsAll(listOf("Happy hour", "−30%", "Ends in 2 h 30 min", "Menu", "Network: Guest;Bar", "Password: secret")))
+        // Beside both codes the subtitle takes two lines; the countdown, the lowest part, still shows its text
+        // whole (its 31 sp line) on the screen above the ticker (the bar over the 25 dp safe edge).
+        val countdown = node(screen) { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Ends in 2 h 30 min" } == true }.boundsInRoot
+        assertTrue("$countdown", countdown.height >= 31f && countdown.top > 0f && countdown.bottom <= screen.window.decorView.height - (TickerHeight + 25.dp).value)
         // The promo link carries the paired display's tag.
-        assertEquals("$link?d=${QrLinkTag.tag("dev-42")}", decodeQr(screen, "Меню"))
-        assertEquals("WIFI:T:WPA;S:Guest\\;Bar;P:secret;;", decodeQr(screen, "Мрежа: Guest;Bar"))
+        assertEquals("$link?d=${QrLinkTag.tag("dev-42")}", decodeQr(screen, "Menu"))
+        assertEquals("WIFI:T:WPA;S:Guest\\;Bar;P:secret;;", decodeQr(screen, "Network: Guest;Bar"))
     }
 
     @Test
