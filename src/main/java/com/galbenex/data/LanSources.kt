@@ -195,6 +195,8 @@ object LanSources {
                     client.runWithTopic(onConnected = { backoff.reset() }) { topic, payload ->
                         messages.trySend(topic to payload)
                     }
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
                 } catch (error: Exception) {
                     Log.w(TAG, "MQTT source for $zoneId/${source.id}: ${error.message}")
                     health?.failure(zoneId, SensorSourceType.MQTT, SourceHealthTracker.reasonOf(error), source.id)

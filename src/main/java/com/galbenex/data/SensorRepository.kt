@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 
 import androidx.core.content.ContextCompat
+import androidx.core.content.IntentCompat
 
 import com.galbenex.model.SensorReading
 import com.galbenex.sensor.UsbLineParser
@@ -35,7 +36,7 @@ class SensorRepository(
     val readings: StateFlow<Map<String, SensorReading>> = mutableReadings
 
     private val repositoryScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var usbReadingThread: Thread? = null
+    private val usbReadingThreads = mutableListOf<Thread>()
 
     fun startUsbReading() {
         val devices = usbManager.deviceList.values
@@ -49,8 +50,8 @@ class SensorRepository(
     }
 
     fun stopUsbReading() {
-        usbReadingThread?.interrupt()
-        usbReadingThread = null
+        usbReadingThreads.forEach { it.interrupt() }
+        usbReadingThreads.clear()
     }
 
     private fun parseUsbLine(line: String): SensorReading? {
@@ -76,6 +77,10 @@ class SensorRepository(
         val permissionIntentString = context.packageName + ".USB_PERMISSION"
         val permissionReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
+                // Every device's request shares this action; a reply for another device is left
+                // to that device's receiver.
+                val replied = IntentCompat.getParcelableExtra(intent, UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
+                if (replied != null && replied != device) return
                 context.unregisterReceiver(this)
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     readFromDevice(device)
@@ -142,7 +147,7 @@ class SensorRepository(
         }
         thread.isDaemon = true
         thread.start()
-        usbReadingThread = thread
+        usbReadingThreads += thread
     }
 
     fun setManualReading(zoneId: String, reading: SensorReading) {

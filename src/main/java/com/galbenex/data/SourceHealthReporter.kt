@@ -21,6 +21,7 @@ class SourceHealthReporter(
         val payload = buildJsonObject {
             put("zone", event.zoneId)
             put("source", event.source.name.lowercase())
+            put("sourceId", event.sourceId)
             // An empty reason is left out of the payload; longer reasons are cut to 40 characters.
             if (event.reason.isNotEmpty()) put("reason", event.reason.take(40))
         }.toString()

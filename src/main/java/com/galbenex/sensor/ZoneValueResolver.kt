@@ -294,12 +294,14 @@ object ZoneValueResolver {
 
         // Every MetricType gets an entry, so a metric with no source at all still maps to NO_DATA
         // rather than being absent. The sensor's manual entry is checked before the zone's, and
-        // the first valid one wins.
+        // the first valid one wins unless the other is a valid OVERRIDE.
         return MetricType.entries.associateWith { metric ->
             val manualAll = listOfNotNull(zoneSensor?.manual?.get(metric), zone.manual[metric])
 
-            // The first still-valid manual entry; if it is an OVERRIDE it overrides everything.
+            // The first still-valid manual entry; a still-valid OVERRIDE from either one overrides
+            // everything.
             val manual = manualAll.firstOrNull { isValidAt(it, serverNow) }
+            val override = manualAll.firstOrNull { it.mode == ManualMode.OVERRIDE && isValidAt(it, serverNow) }
             // A usable READING = one that HAS the metric + fresh + quality OK.
             val fresh = externals
                 .filter { it.first.values[metric] != null }
@@ -310,9 +312,7 @@ object ZoneValueResolver {
             val updated = externals.minOfOrNull { it.second }
 
             when {
-                // Only the first valid manual entry is examined, so an OVERRIDE behind an earlier
-                // valid non-override entry never applies.
-                manual != null && manual.mode == ManualMode.OVERRIDE -> ResolvedValue(manual.value, ValueState.OVERRIDE)
+                override != null -> ResolvedValue(override.value, ValueState.OVERRIDE)
                 fresh != null -> {
                     val (s, age) = fresh
                     // Ages are integer-divided into seconds, so 4999 ms shows as 4.

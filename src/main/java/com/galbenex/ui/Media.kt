@@ -155,13 +155,13 @@ fun RadioDuck(audio: AudioMode, player: Player) {
 }
 
 /**
- * Looping video surface: one ExoPlayer per path, released on dispose.
+ * Looping video surface: one ExoPlayer per path and audio mode, released on dispose.
  * Playback failure and first frame are reported to [MediaHealth] by [path].
  */
 @Composable
 fun VideoSurface(path: String, audio: AudioMode, modifier: Modifier = Modifier) {
     val context = LocalContext.current
-    val player = remember(path) {
+    val player = remember(path, audio) {
         ExoPlayer.Builder(context).build().apply {
             setMediaItem(MediaItem.fromUri(toMediaUri(path)))
             repeatMode = Player.REPEAT_MODE_ONE

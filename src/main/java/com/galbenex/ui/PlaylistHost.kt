@@ -278,9 +278,9 @@ fun PlaylistHost(config: VenueConfig, watchdog: Watchdog? = null) {
         // below 1.
         languageFade.snapTo(1f)
         slotLanguage[cur.serial] = langs.first()
-        // Drop stale slots so the map can't grow over a long run (the previous serial is
-        // kept for the outgoing frame).
-        slotLanguage.keys.filter { it < cur.serial - 1 }.forEach { slotLanguage.remove(it) }
+        // Drop stale slots so the map can't grow over a long run (the previous slot's serial is
+        // kept for the outgoing frame, even when hidden slots were skipped).
+        slotLanguage.keys.filter { it < cur.serial }.sorted().dropLast(1).forEach { slotLanguage.remove(it) }
         if (langs.size > 1) {
             val sequenceStart = System.currentTimeMillis()
             // Each language gets an equal slice of the slot. For example, 30 s with two languages
@@ -307,7 +307,7 @@ fun PlaylistHost(config: VenueConfig, watchdog: Watchdog? = null) {
         // With one entry there is nothing to advance to, so the slot never changes and its effects
         // never restart.
         if (loop.size <= 1) return@LaunchedEffect // a one-screen rotation never advances
-        delay(loop[slot.value.index].durationSeconds * 1000L)
+        delay(entry.durationSeconds * 1000L)
         // Skip hidden slots, judging each candidate against the loop of the pass it falls
         // in. Bounded at one lap; if every other slot is skipped, step by one.
         var s = 1
@@ -319,7 +319,7 @@ fun PlaylistHost(config: VenueConfig, watchdog: Watchdog? = null) {
             val candLoop =
                 if (candSerial / scheduled.size == day) loop
                 else loopFor(scheduled, widgets, today, candSerial / scheduled.size)
-            if (!candLoop[c].skip) break
+            if (!candLoop.getOrElse(c) { candLoop.last() }.skip) break
             s++
         }
         // s reaches loop.size only when every other slot is skipped. The rotation still moves one
@@ -405,7 +405,7 @@ fun PlaylistHost(config: VenueConfig, watchdog: Watchdog? = null) {
             ) { s ->
                 val e = if (s.index in loop.indices) loop[s.index] else loop.last()
                 // Each frame reads its language by its own serial. The outgoing frame finds the
-                // entry kept for serial - 1, which is why the pruning above spares it.
+                // entry kept for the previous slot's serial, which the pruning above spares.
                 val (screenLang, screenFade) = languageOf(
                     slotLanguage, languageFade, steadyAlpha, global, widgets, slot, s, e,
                 )
@@ -440,7 +440,7 @@ fun PlaylistHost(config: VenueConfig, watchdog: Watchdog? = null) {
                 )
             }
             AnimatedVisibility(
-                visible = tickerOn(ticker, loop[slotPos.index].item),
+                visible = tickerOn(ticker, entry.item),
                 modifier = Modifier.align(Alignment.BottomCenter).padding(start = pad, end = pad, bottom = pad),
                 enter = fadeIn(tween(CROSS_FADE_MS)),
                 exit = fadeOut(tween(CROSS_FADE_MS)),
@@ -448,7 +448,7 @@ fun PlaylistHost(config: VenueConfig, watchdog: Watchdog? = null) {
                 // The ticker follows the current slot's language and fade, so it switches language
                 // together with the frame.
                 val (tickerLang, tickerFade) = languageOf(
-                    slotLanguage, languageFade, steadyAlpha, global, widgets, slot, slot.value, loop[slotPos.index],
+                    slotLanguage, languageFade, steadyAlpha, global, widgets, slot, slot.value, entry,
                 )
                 CompositionLocalProvider(LocalLanguageFade provides tickerFade) {
                     TickerBar(config, tickerLang)
@@ -485,7 +485,7 @@ private fun renderEntry(
 private fun loopFor(
     scheduled: List<ScheduledScreen>, widgets: Map<String, WidgetEntry>, today: java.time.LocalDate, day: Int
 ): List<ScheduledScreen> {
-    val frames = WidgetScheduler.inject(scheduled, widgets, day)
+    val frames = WidgetScheduler.inject(scheduled, widgets, day, today = today)
     return WidgetScheduler.resolveScreens(frames, widgets, day, System.currentTimeMillis(), today)
 }
 

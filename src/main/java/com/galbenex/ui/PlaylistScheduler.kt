@@ -39,7 +39,7 @@ object PlaylistScheduler {
             else -> when (item.type) {
                 ScreenType.AD      -> preset[0]
                 ScreenType.INFO    -> preset[1]
-                ScreenType.WIDGETS -> 15
+                ScreenType.WIDGETS -> preset[2]
                 else               -> global.screenDuration
             }
         }

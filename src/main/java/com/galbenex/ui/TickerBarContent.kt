@@ -68,9 +68,9 @@ fun BoxWithConstraintsScope.TickerBarContent(time: String, items: List<TickerIte
             // Several pages rotate, each for a slice of the page time; a single
             // page (or none) holds still.
             if (total <= 1) awaitCancellation()
-            // Whole seconds are split across the pages before scaling to milliseconds: 12 s over 3
-            // pages gives 4000 ms per page.
-            delay(seconds / total.toLong() * 1000L)
+            // The page time is scaled to milliseconds before it is split across the pages: 12 s
+            // over 5 pages gives 2400 ms per page.
+            delay(seconds * 1000L / total)
             // Wraps by the current page count, which may have shrunk since the delay began.
             pageIndex = (pageIndex + 1) % currentPages.value.size
         }

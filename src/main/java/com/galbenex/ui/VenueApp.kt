@@ -87,8 +87,8 @@ fun VenueApp(viewModel: ConfigViewModel = viewModel()) {
     // re-read every minute, so the Auto theme flips within a minute of the boundary.
     val hour by produceState(initialValue = java.time.LocalTime.now(venueZone).hour, venueZone) {
         while (true) {
-            kotlinx.coroutines.delay(60_000)
             value = java.time.LocalTime.now(venueZone).hour
+            kotlinx.coroutines.delay(60_000)
         }
     }
     // Until config is ready, the screen renders dark.

@@ -52,21 +52,27 @@ object OtaInstaller {
         val sessionId = installer.createSession(
             PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL),
         )
-        installer.openSession(sessionId).use { session ->
-            session.openWrite("pkg.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
-                // The written bytes are flushed to disk before the session is committed.
-                session.fsync(out)
+        try {
+            installer.openSession(sessionId).use { session ->
+                session.openWrite("pkg.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }
+                    // The written bytes are flushed to disk before the session is committed.
+                    session.fsync(out)
+                }
+                // The session id as request code keeps one PendingIntent per session. The installer
+                // adds status extras, so the intent must be mutable.
+                val pending = PendingIntent.getBroadcast(
+                    context, sessionId,
+                    Intent(context, OtaResultReceiver::class.java),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+                )
+                // The result arrives later in OtaResultReceiver.
+                session.commit(pending.intentSender)
             }
-            // The session id as request code keeps one PendingIntent per session. The installer
-            // adds status extras, so the intent must be mutable.
-            val pending = PendingIntent.getBroadcast(
-                context, sessionId,
-                Intent(context, OtaResultReceiver::class.java),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
-            )
-            // The result arrives later in OtaResultReceiver.
-            session.commit(pending.intentSender)
+        } catch (e: Exception) {
+            // A session that failed before its commit is dropped with what it staged.
+            installer.abandonSession(sessionId)
+            throw e
         }
     }
 

@@ -67,7 +67,8 @@ internal object WidgetScheduler {
         today: LocalDate = LocalDate.now(),
     ): List<ScheduledScreen> = loop.map { s ->
         if (s.item.type != ScreenType.WIDGETS) return@map s
-        val (every, perLoop) = frequency(s.item)
+        // A loop of fewer than four screens holds no copy (see expand), so a pass uses one widget.
+        val (every, perLoop) = frequency(s.item).let { if (loop.size < 4) it.first to 1 else it }
         // Item isn't scheduled this loop at all (e.g. "rare" shows a widgets
         // item once every third loop).
         if (loopOrdinal % every != 0) return@map s.copy(widget = null, skip = true)
@@ -107,7 +108,8 @@ internal object WidgetScheduler {
      * chosen widget is carried on the copy together with the item's duration
      * clamped to 5..120 seconds (default 15).
      *
-     * Widgets with no data, or whose data has gone stale, are skipped. A screen
+     * Widgets with no data, whose data has gone stale, or name days without a
+     * name for [today], are skipped. A screen
      * with no usable widget is kept unchanged. Returns the original [loop] when
      * the loop or the widget map is empty.
      */
@@ -116,6 +118,7 @@ internal object WidgetScheduler {
         widgets: Map<String, WidgetEntry>,
         loopOrdinal: Int,
         nowMs: Long = System.currentTimeMillis(),
+        today: LocalDate = LocalDate.now(),
     ): List<ScheduledScreen> {
         if (loop.isEmpty() || widgets.isEmpty()) return loop
         val out = mutableListOf<ScheduledScreen>()
@@ -126,7 +129,7 @@ internal object WidgetScheduler {
             val every = (item.widgetFrequencyLoops ?: 1).coerceIn(1, MAX_FREQUENCY)
             // The widget shows only every n-th loop pass.
             if ((loopOrdinal + 1) % every != 0) { out.add(s); continue }
-            val widgetId = pick(item, widgets, nowMs)
+            val widgetId = pick(item, widgets, nowMs, today)
             if (widgetId == null) { out.add(s); continue }
             out.add(s.copy(widget = widgetId, durationSeconds = (item.duration ?: 15).coerceIn(5, 120)))
         }
@@ -136,6 +139,6 @@ internal object WidgetScheduler {
     /**
      * This always takes the first usable widget in configured order, with no rotation.
      */
-    fun pick(item: PlaylistItem, widgets: Map<String, WidgetEntry>, nowMs: Long): String? =
-        item.enabledWidgets.firstOrNull { usable(widgets[it], nowMs) }
+    fun pick(item: PlaylistItem, widgets: Map<String, WidgetEntry>, nowMs: Long, today: LocalDate): String? =
+        item.enabledWidgets.firstOrNull { usable(it, widgets[it], nowMs, today) }
 }

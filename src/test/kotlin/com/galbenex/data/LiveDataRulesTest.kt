@@ -168,6 +168,9 @@ class LiveDataRulesTest {
         val override = { until: Long -> mapOf(MetricType.AIR_TEMP to ManualEntry(30.0, ManualMode.OVERRIDE, until)) }
         assertEquals(ResolvedValue(30.0, ValueState.OVERRIDE), resolve(cms(1_000, manual = override(server + 1)))[MetricType.AIR_TEMP])
         assertEquals(ValueState.LIVE, resolve(cms(1_000, manual = override(server)))[MetricType.AIR_TEMP]!!.state)
+        // The zone's override wins over the sensor's own valid manual value.
+        val sensorManual = mapOf(MetricType.AIR_TEMP to ManualEntry(25.0))
+        assertEquals(ResolvedValue(30.0, ValueState.OVERRIDE), resolve(cms(1_000, manual = sensorManual), pool.copy(manual = override(server + 1)))[MetricType.AIR_TEMP])
         assertEquals(ResolvedValue(55.0, ValueState.MANUAL), resolve(null, pool.copy(sensorId = null))[MetricType.HUMIDITY])
 
         // A LAN reading ages by this device's clock, not the server's.

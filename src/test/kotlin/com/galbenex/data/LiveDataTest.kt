@@ -222,7 +222,7 @@ class LiveDataTest {
         assertEquals(emptyMap<String, SourceIssue>(), Diagnostics.sourceIssues.value)
         val sent = cms.events().map { it.getValue("type").jsonPrimitive.content to it.getValue("detail").jsonPrimitive.content }
         assertEquals(
-            listOf("source_degraded" to """{"zone":"lobby","source":"http","reason":"HTTP 404"}""", "source_recovered" to """{"zone":"lobby","source":"http"}"""),
+            listOf("source_degraded" to """{"zone":"lobby","source":"http","sourceId":"gw","reason":"HTTP 404"}""", "source_recovered" to """{"zone":"lobby","source":"http","sourceId":"gw"}"""),
             sent,
         )
     }

@@ -157,14 +157,17 @@ class PlaylistHostTest {
 
     @Test
     fun tickerPagesWhatDoesNotFitBesideTheClock() {
-        val news = listOf("Aqua gym at 10:00 in the big pool, towels at the desk", "Sauna night on Friday from 19:00 with live music")
+        val news = listOf("Aqua gym at 10:00 in the big pool, towels at the desk", "Sauna night on Friday from 19:00 with live music",
+            "Kids' pool closes at 18:00 today for its weekly cleaning", "Breakfast is served on the terrace from 07:00 to 10:30")
         val ticker = config.copy(global = config.global.copy(
             ticker = TickerConfig(zones = listOf("pool"), sea = false, messages = news.map { TickerMessage(LocalizedText(en = it)) })))
-        val activity = play { Box(Modifier.width(400.dp)) { TickerBar(ticker, "en") } }
-        val pages = (1..24).map { activity.pass(500); activity.screenTexts() }
+        val activity = play { Box(Modifier.width(300.dp)) { TickerBar(ticker, "en") } }
+        val pages = (1..120).map { activity.pass(100); activity.screenTexts() }
         fun shown(page: List<String>) = news.filter { n -> page.any { it.startsWith(n.take(12)) } }
         // Each message gets a page of its own in turn; the clock stays.
         assertTrue(news.all { n -> pages.any { shown(it) == listOf(n) } })
+        // The pool's reading and the four messages share the 12 s page time: 2.4 s a page.
+        assertTrue(pages.take(22).all { shown(it).isEmpty() })
         assertTrue(pages.all { p -> p.first().matches(Regex("\\d\\d:\\d\\d")) })
     }
 }

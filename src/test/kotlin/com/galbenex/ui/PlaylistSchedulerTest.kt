@@ -29,10 +29,14 @@ class PlaylistSchedulerTest {
     private fun cycle(s: List<ScheduledScreen>) = s.sumOf { it.durationSeconds }
 
     @Test
-    fun anExplicitLoopLengthIsClamped() {
+    fun presetsTimeEachTypeAndAnExplicitLoopLengthIsClamped() {
         // An explicit loop length wins over the preset's, clamped to 30..180.
         val explicit = GlobalConfig(playlist = PlaylistSettings(presetMode = PresetMode.OPTIMAL, targetLoopSeconds = 10))
         assertEquals(30, cycle(PlaylistScheduler.build(listOf(ad, info), explicit)))
+        // An ad and a widgets screen both start from the preset's 8 s and grow evenly to its 60 s loop.
+        val quick = GlobalConfig(playlist = PlaylistSettings(presetMode = PresetMode.QUICK_GLANCE))
+        val widgets = PlaylistItem(ScreenType.WIDGETS, widgets = listOf("QUOTES"))
+        assertEquals(listOf(30, 30), PlaylistScheduler.build(listOf(ad, widgets), quick).map { it.durationSeconds })
     }
 
     @Test

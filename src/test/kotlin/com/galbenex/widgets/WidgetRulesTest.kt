@@ -61,6 +61,9 @@ class WidgetRulesTest {
         val loop = WidgetScheduler.expand(listOf(slot(often)) + List(3) { slot(PlaylistItem(ScreenType.INFO)) })
         assertEquals(listOf(0, 0, 0, 1, 0), loop.map { it.copy })
         assertEquals(listOf("QUOTES", "TRIVIA"), WidgetScheduler.resolveScreens(loop, widgets, 0, now).mapNotNull { it.widget })
+        // In a loop too short for a copy, very_often shows the next widget on each pass.
+        val short = WidgetScheduler.expand(listOf(slot(often.copy(widgets = listOf("QUOTES", "TRIVIA")))))
+        assertEquals(listOf("QUOTES", "TRIVIA"), (0..1).map { WidgetScheduler.resolveScreens(short, widgets, it, now).single().widget })
     }
 
     @Test
@@ -71,6 +74,10 @@ class WidgetRulesTest {
         val shown = WidgetScheduler.inject(listOf(slot(ad)), widgets, 1, now).single()
         assertEquals("QUOTES", shown.widget)
         assertEquals(120, shown.durationSeconds)
+        // A name-days widget with no names for today is passed over.
+        val nameDays = mapOf("NAME_DAYS" to entry("""{"days":{"2025-06-02":{"names":{"bg":["A"]}}}}"""), "QUOTES" to entry())
+        val first = ad.copy(enabledWidgets = listOf("NAME_DAYS", "QUOTES"))
+        assertEquals("QUOTES", WidgetScheduler.inject(listOf(slot(first)), nameDays, 1, now, LocalDate.of(2025, 6, 1)).single().widget)
     }
 
     @Test

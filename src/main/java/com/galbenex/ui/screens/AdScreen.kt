@@ -148,9 +148,9 @@ private fun SmartVideoMedia(path: String, audio: AudioMode, modifier: Modifier, 
     // Starts as null so that, until the first real frame size arrives, the video is treated as
     // matching the screen. Keying on path resets it when the file changes.
     var videoPortrait by remember(path) { mutableStateOf<Boolean?>(null) }
-    // The player is keyed on path alone. A new path builds a new player, and the old one is
-    // released by the DisposableEffect below. A change in audio alone does not rebuild it.
-    val player = remember(path) {
+    // The player is keyed on path and audio. A new path or audio mode builds a new player, and the
+    // old one is released by the DisposableEffect below.
+    val player = remember(path, audio) {
         ExoPlayer.Builder(context).build().apply {
             setMediaItem(MediaItem.fromUri(toMediaUri(path)))
             repeatMode = Player.REPEAT_MODE_ONE

@@ -1,5 +1,6 @@
 package com.galbenex.ui.screens
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.unit.dp
 import androidx.media3.ui.PlayerView
 import com.galbenex.composeScreen
@@ -9,11 +10,13 @@ import com.galbenex.model.PlaylistItem
 import com.galbenex.model.ScreenType
 import com.galbenex.screenTexts
 import com.galbenex.views
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AdScreenTest {
@@ -35,8 +38,13 @@ class AdScreenTest {
     @Test
     fun videoAdPlaysInOnePlayerViewEvenWhenFittedWhole() {
         val item = PlaylistItem(ScreenType.AD, media = "/data/ads/clip.MP4", fit = "whole", clean = true)
-        val screen = composeScreen { AdScreen(item, AudioMode.ENABLED, "en", 0.dp) }
+        val audio = mutableStateOf(AudioMode.ENABLED)
+        val screen = composeScreen { AdScreen(item, audio.value, "en", 0.dp) }
         assertNotNull(screen.views().filterIsInstance<PlayerView>().single().player)
         assertEquals(emptyList<String>(), screen.screenTexts())
+        // Turning the venue audio off mutes the clip that keeps playing.
+        audio.value = AudioMode.MUTE
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        assertEquals(0f, screen.views().filterIsInstance<PlayerView>().single().player!!.volume)
     }
 }
