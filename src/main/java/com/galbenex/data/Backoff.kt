@@ -1,6 +1,5 @@
 package com.galbenex.data
 
-import kotlin.ranges.coerceAtMost
 
 class Backoff(private val minMs: Long = 1_000, private val maxMs: Long = 60_000) {
     private var next = minMs

@@ -3,7 +3,6 @@ package com.galbenex.data
 import com.galbenex.sync.DeviceRequestAuth
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.use
 import kotlin.math.abs
 
 object HttpFetcher {

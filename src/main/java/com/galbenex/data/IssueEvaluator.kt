@@ -18,14 +18,14 @@ object IssueEvaluator {
      */
     const val CLOCK_SKEW_LIMIT_MS = 120_000L
 
-    fun evaluate(i: com.galbenex.data.DiagnosticsInput): List<com.galbenex.data.Issue> = buildList {
+    fun evaluate(i: DiagnosticsInput): List<Issue> = buildList {
         // Identity / entitlement.
         when (i.sync.kind) {
-            com.galbenex.ui.SyncKind.AWAITING_PAIRING -> add(com.galbenex.data.Issue(com.galbenex.data.IssueCode.NOT_PAIRED))
-            com.galbenex.ui.SyncKind.UNPAIRED -> add(com.galbenex.data.Issue(com.galbenex.data.IssueCode.UNPAIRED))
+            com.galbenex.ui.SyncKind.AWAITING_PAIRING -> add(Issue(IssueCode.NOT_PAIRED))
+            com.galbenex.ui.SyncKind.UNPAIRED -> add(Issue(IssueCode.UNPAIRED))
             com.galbenex.ui.SyncKind.TRIAL_ENDED -> add(com.galbenex.data.Issue(com.galbenex.data.IssueCode.TRIAL_ENDED))
-            com.galbenex.ui.SyncKind.FAILED -> add(com.galbenex.data.Issue(com.galbenex.data.IssueCode.SYNC_FAILED, detail = i.sync.detail.orEmpty()))
-            com.galbenex.ui.SyncKind.REJECTED -> add(com.galbenex.data.Issue(com.galbenex.data.IssueCode.SYNC_REJECTED, detail = i.sync.detail.orEmpty()))
+            com.galbenex.ui.SyncKind.FAILED -> add(Issue(IssueCode.SYNC_FAILED, detail = i.sync.detail.orEmpty()))
+            com.galbenex.ui.SyncKind.REJECTED -> add(Issue(IssueCode.SYNC_REJECTED, detail = i.sync.detail.orEmpty()))
             com.galbenex.ui.SyncKind.SYNCED,
             com.galbenex.ui.SyncKind.NOT_CONFIGURED,
             com.galbenex.ui.SyncKind.OFFLINE -> Unit
@@ -39,12 +39,12 @@ object IssueEvaluator {
             add(com.galbenex.data.Issue(com.galbenex.data.IssueCode.CONFIG_EXPIRED))
         }
         // The load error is cut to its first 80 characters.
-        if (i.loadError != null) add(com.galbenex.data.Issue(com.galbenex.data.IssueCode.CONFIG_FALLBACK, detail = i.loadError.take(80)))
+        if (i.loadError != null) add(Issue(IssueCode.CONFIG_FALLBACK, detail = i.loadError.take(80)))
         val offset = i.serverOffsetMs
         if (offset != null && kotlin.math.abs(offset) > CLOCK_SKEW_LIMIT_MS) {
             // The detail is whole minutes, rounded down. For example, -150_000 ms gives "2". It is
             // never below 2 because of the limit.
-            add(com.galbenex.data.Issue(com.galbenex.data.IssueCode.CLOCK_SKEW, detail = (kotlin.math.abs(offset) / 60_000).toString()))
+            add(Issue(IssueCode.CLOCK_SKEW, detail = (kotlin.math.abs(offset) / 60_000).toString()))
         }
 
         // Per-zone sources — skipped entirely in demo.
@@ -60,25 +60,25 @@ object IssueEvaluator {
                     // A URL is flagged only when it is not TLS, its host parses, and the policy
                     // refuses that host. An unparseable URL raises nothing here.
                     if (!isTls(url) && host != null && !i.cleartextAllowed(host)) {
-                        add(com.galbenex.data.Issue(com.galbenex.data.IssueCode.CLEARTEXT_BLOCKED, subject = zoneId, detail = host))
+                        add(Issue(IssueCode.CLEARTEXT_BLOCKED, subject = zoneId, detail = host))
                     }
                 }
                 // The trim keeps the detail tidy when the reason is empty.
-                i.sourceIssues[zoneId]?.let { add(com.galbenex.data.Issue(com.galbenex.data.IssueCode.SOURCE_DOWN, subject = zoneId, detail = "${it.source.name} ${it.reason}".trim())) }
+                i.sourceIssues[zoneId]?.let { add(Issue(IssueCode.SOURCE_DOWN, subject = zoneId, detail = "${it.source.name} ${it.reason}".trim())) }
                 // This applies only to zones with no explicit sources. A null CMS sensor list
                 // skips the check.
                 val cmsMissing = zone.sources.isEmpty() && zone.sensorId != null &&
                     i.cmsSensorIds != null && zone.sensorId !in i.cmsSensorIds
                 // cmsMissing already requires sensorId to be non-null.
-                if (cmsMissing) add(com.galbenex.data.Issue(com.galbenex.data.IssueCode.CMS_SENSOR_MISSING, subject = zoneId, detail = zone.sensorId!!))
+                if (cmsMissing) add(Issue(IssueCode.CMS_SENSOR_MISSING, subject = zoneId, detail = zone.sensorId!!))
             }
         }
 
         // Device / media.
-        i.missingPermissions.forEach { add(com.galbenex.data.Issue(com.galbenex.data.IssueCode.PERMISSION_MISSING, subject = it)) }
-        i.mediaSkipped?.let { add(com.galbenex.data.Issue(com.galbenex.data.IssueCode.MEDIA_SKIPPED, subject = it.files.toString(), detail = com.galbenex.data.MediaHealth.megabytes(it.bytes).toString())) }
+        i.missingPermissions.forEach { add(Issue(IssueCode.PERMISSION_MISSING, subject = it)) }
+        i.mediaSkipped?.let { add(Issue(IssueCode.MEDIA_SKIPPED, subject = it.files.toString(), detail = MediaHealth.megabytes(it.bytes).toString())) }
         // Sorting keeps the subject stable whatever order failures were recorded in.
-        if (i.mediaFailed.isNotEmpty()) add(com.galbenex.data.Issue(com.galbenex.data.IssueCode.MEDIA_FAILED, subject = i.mediaFailed.sorted().joinToString(", ")))
+        if (i.mediaFailed.isNotEmpty()) add(Issue(IssueCode.MEDIA_FAILED, subject = i.mediaFailed.sorted().joinToString(", ")))
     }
 
     /**

@@ -11,7 +11,6 @@ import com.galbenex.sensor.ZoneValueResolver
 import com.galbenex.sync.DeviceRequestAuth
 import com.galbenex.sync.SyncIdentity
 import java.util.concurrent.CancellationException
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope

@@ -56,8 +56,8 @@ object LivePoller {
         val wantedSensors = config.zones.mapNotNull { (id, z) ->
             z.sensorId?.takeIf { z.dataMode == DataMode.AUTO }?.let { "$id->$it" }
         }
-        val auth_ = auth?.describe(url) ?: "no auth configured"
-        Log.i(TAG, "Sensor polling: url=$url every ${pollMs / 1000}s zones=$wantedSensors credentials: $auth_")
+        val credentials = auth?.describe(url) ?: "no auth configured"
+        Log.i(TAG, "Sensor polling: url=$url every ${pollMs / 1000}s zones=$wantedSensors credentials: $credentials")
         var failures = 0
         var lastSummary: String? = null
 

@@ -113,10 +113,10 @@ object MqttCodec {
             if (b and 128 == 0) break
             shift += 7
             // Allows at most four length bytes, at shifts 0, 7, 14 and 21.
-            if (shift > 21) throw java.io.IOException("malformed remaining length")
+            if (shift > 21) throw IOException("malformed remaining length")
         }
         // The length is checked against MAX_PACKET before the body is allocated.
-        if (length > MAX_PACKET) throw java.io.IOException("packet too large")
+        if (length > MAX_PACKET) throw IOException("packet too large")
         val body = ByteArray(length)
         // readFully blocks until the whole body has arrived, or throws EOFException.
         DataInputStream(input).readFully(body)

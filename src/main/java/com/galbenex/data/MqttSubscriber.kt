@@ -84,10 +84,10 @@ class MqttSubscriber(
 
             val connack = MqttCodec.read(input)
             if (connack.type != MqttCodec.CONNACK || connack.body.size < 2)
-                throw java.io.IOException("No CONNACK")
+                throw IOException("No CONNACK")
             // The second CONNACK byte is the return code, and 0 means accepted.
             if (connack.body[1].toInt() != 0)
-                throw java.io.IOException("Broker refused the connection (code ${connack.body[1]})")
+                throw IOException("Broker refused the connection (code ${connack.body[1]})")
 
             // QoS is clamped to 0–1 because the loop answers only QoS 1, with PUBACK. Packet id 1
             // is fixed, since each connection sends only one SUBSCRIBE.
@@ -97,7 +97,7 @@ class MqttSubscriber(
             // The SUBACK body is the two-byte packet id followed by the granted QoS, where bit
             // 0x80 marks a refusal.
             if (suback.type != MqttCodec.SUBACK || suback.body.size < 3 || suback.body[2].toInt() and 0x80 != 0)
-                throw java.io.IOException("Subscription refused")
+                throw IOException("Subscription refused")
 
             onConnected()
 
@@ -118,12 +118,12 @@ class MqttSubscriber(
                         // any packet, which is 45000 ms for 30 s. Until then, each timeout sends
                         // PINGREQ.
                         if (System.currentTimeMillis() - lastReceivedAt > keepAliveSeconds * 1500L)
-                            throw java.io.IOException("Broker silent")
+                            throw IOException("Broker silent")
                         output.write(MqttCodec.pingReq())
                         output.flush()
                         lastPingAt = System.currentTimeMillis()
                         continue
-                    } catch (e: java.io.IOException) {
+                    } catch (e: IOException) {
                         // A read failure after close() has shut the socket counts as a normal end.
                         if (sock.isClosed) break
                         throw e

@@ -35,7 +35,6 @@ class SecretsStore(private val context: Context) {
     }
 
     private companion object {
-        @Deprecated("Never use as key")
         const val KEY = "secrets"
     }
 }

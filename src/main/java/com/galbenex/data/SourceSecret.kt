@@ -1,7 +1,6 @@
 package com.galbenex.data
 
 import java.util.Base64
-import kotlin.text.Charsets
 
 /**
  * Credential material for one zone data source: a bearer [token], or a
