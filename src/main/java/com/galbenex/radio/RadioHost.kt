@@ -122,7 +122,7 @@ fun RadioHost() {
     // every new buffering spell restarts the timer.
     LaunchedEffect(player, stalls, buffering, inBackground) {
         if (buffering && !inBackground) {
-            delay(20_000L)
+            delay(Radio.STALL_MS)
             Log.w(TAG, "stream ${s.station} stalled for 20 s")
             // Clearing the flag first stops this watchdog from re-arming until the player next
             // enters buffering.
@@ -142,7 +142,7 @@ fun RadioHost() {
         for (i in 1..steps) {
             // Linear ramp of 12 steps, 50 ms each, over 600 ms. From 0 to 0.8, step 6 sets 0.4.
             player.volume = from + (target - from) * i / steps
-            delay(600L / steps)
+            delay(Radio.FADE_MS / steps)
         }
     }
 

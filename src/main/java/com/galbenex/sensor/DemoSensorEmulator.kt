@@ -10,7 +10,6 @@ import kotlin.math.PI
 import kotlin.math.roundToLong
 import kotlin.math.sin
 import kotlin.random.Random
-import kotlin.ranges.ClosedFloatingPointRange
 
 /**
  * DEMO MODE ([DemoMode] — no hardware). Emulates sensor values for zones.

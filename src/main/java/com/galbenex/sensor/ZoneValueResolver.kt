@@ -332,7 +332,7 @@ object ZoneValueResolver {
                 // A reading within the hard expiry (past the fresh) = OUTDATED:
                 // the value stays with a stale warning + the last update time.
                 newestData != null && newestData.second <= hardMs ->
-                    ResolvedValue(newestData.first.values[metric], ValueState.OUTDATED, newestData.second.toLong() / 1000)
+                    ResolvedValue(newestData.first.values[metric], ValueState.OUTDATED, newestData.second / 1000)
                 // Beyond the hard expiry or none -> EMPTY (NO_DATA).
                 else -> ResolvedValue(null, ValueState.NO_DATA, updated?.div(1000))
             }

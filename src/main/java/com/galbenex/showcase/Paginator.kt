@@ -126,12 +126,12 @@ object Paginator {
             val trails = hasPrice(item)
             // An event's meta does not compete with the name for width here.
             val meta = filled(item.meta) && template != ShowcaseTemplate.EVENTS
-            val names = when {
+            val nameChars = when {
                 trails && meta -> LANDSCAPE_NAME_CHARS_BOTH
                 trails || meta -> LANDSCAPE_NAME_CHARS_ONE
                 else -> LANDSCAPE_NAME_CHARS_FREE
             }
-            val budget = names - if (filled(item.badge)) LANDSCAPE_BADGE_CHARS else 0
+            val budget = nameChars - if (filled(item.badge)) LANDSCAPE_BADGE_CHARS else 0
             // For example, with a price, a meta and a badge, names longer than 28 - 6 = 22
             // characters add a wrap.
             if (longest(item.name) > budget) cost += LANDSCAPE_NAME_WRAP_COST
@@ -212,11 +212,11 @@ object Paginator {
                 val cost = if (perPage != null) 1.0 else itemCost(template, item, portrait)
                 // The header's cost counts with the section's first row on a page, so a header is
                 // never left alone at the foot of a page.
-                val youNeed = cost + if (title != null && !headerEmitted) headerCost else 0.0
+                val needed = cost + if (title != null && !headerEmitted) headerCost else 0.0
                 // The isNotEmpty check lets a row costlier than the whole capacity still land
                 // alone on a page instead of forcing an empty one. The 1e-9 slack stops summed
                 // fractional costs that equal the capacity from reading as over it.
-                if (current.isNotEmpty() && used + youNeed > capacity + 1e-9) {
+                if (current.isNotEmpty() && used + needed > capacity + 1e-9) {
                     flush()
                     // A section that runs onto a new page repeats its header there.
                     headerEmitted = false

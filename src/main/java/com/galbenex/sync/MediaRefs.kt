@@ -10,14 +10,14 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 object MediaRefs {
 
-    /** Every `media:` reference anywhere in [sequence], at any level of nesting, without the prefix. */
-    fun collect(sequence: JsonElement, out: MutableSet<String> = mutableSetOf()): Set<String> {
-        when (sequence) {
-            is JsonObject -> sequence.values.forEach { collect(it, out) }
-            is JsonArray -> sequence.forEach { collect(it, out) }
+    /** Every `media:` reference anywhere in [element], at any level of nesting, without the prefix. */
+    fun collect(element: JsonElement, out: MutableSet<String> = mutableSetOf()): Set<String> {
+        when (element) {
+            is JsonObject -> element.values.forEach { collect(it, out) }
+            is JsonArray -> element.forEach { collect(it, out) }
             is JsonPrimitive -> {
-                if (sequence.isString && sequence.content.startsWith(MediaRef.PREFIX)) {
-                    out.add(sequence.content.removePrefix(MediaRef.PREFIX))
+                if (element.isString && element.content.startsWith(MediaRef.PREFIX)) {
+                    out.add(element.content.removePrefix(MediaRef.PREFIX))
                 }
             }
         }
@@ -28,15 +28,15 @@ object MediaRefs {
      * Rewrites every `media:<name>` in the tree to whatever [resolve] maps it to, and leaves the rest
      * of the tree untouched. When [resolve] returns null, that reference stays as it was.
      */
-    fun rewrite(sequence: JsonElement, resolve: (name: String) -> String?): JsonElement = when (sequence) {
-        is JsonObject -> JsonObject(sequence.mapValues { rewrite(it.value, resolve) })
-        is JsonArray -> JsonArray(sequence.map { rewrite(it, resolve) })
+    fun rewrite(element: JsonElement, resolve: (name: String) -> String?): JsonElement = when (element) {
+        is JsonObject -> JsonObject(element.mapValues { rewrite(it.value, resolve) })
+        is JsonArray -> JsonArray(element.map { rewrite(it, resolve) })
         is JsonPrimitive -> when {
-            sequence.isString && sequence.content.startsWith(MediaRef.PREFIX) -> {
-                val name = sequence.content.removePrefix(MediaRef.PREFIX)
-                resolve(name)?.let { JsonPrimitive(it) } ?: sequence
+            element.isString && element.content.startsWith(MediaRef.PREFIX) -> {
+                val name = element.content.removePrefix(MediaRef.PREFIX)
+                resolve(name)?.let { JsonPrimitive(it) } ?: element
             }
-            else -> sequence
+            else -> element
         }
     }
 }

@@ -36,9 +36,7 @@ object Heartbeat {
      */
     fun linkPart(wifiDbm: Int?, appStartedAtS: Long?, bootedAtS: Long?): JsonObject =
         buildJsonObject {
-            // For an Int, `it < 1` means `<= 0`, so -45 and 0 are kept while -128 and 5 are
-            // dropped.
-            wifiDbm?.takeIf { it < 1 && it >= -127 }?.let { put("wifiDbm", it) }
+            wifiDbm?.takeIf { it <= 0 && it >= -127 }?.let { put("wifiDbm", it) }
             appStartedAtS?.let { put("appStartedAt", it) }
             bootedAtS?.let { put("bootedAt", it) }
         }
