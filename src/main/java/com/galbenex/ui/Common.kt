@@ -452,10 +452,9 @@ fun BoxScope.VenueLogo(global: GlobalConfig) {
             .alpha(global.logoOverlayOpacity.toFloat().coerceIn(0f, 1f))
             .size(width = widthDp.dp, height = heightDp.dp),
     ) {
-        val logoBitmap = bitmap
-        if (logoBitmap != null) {
+        if (bitmap != null) {
             Image(
-                bitmap = logoBitmap,
+                bitmap = bitmap,
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Fit,
@@ -464,7 +463,7 @@ fun BoxScope.VenueLogo(global: GlobalConfig) {
             Image(
                 painter = painterResource(R.drawable.ic_venue_logo),
                 contentDescription = null,
-                modifier = Modifier.size(72.dp),
+                modifier = Modifier.size(LOGO_HEIGHT_DP.dp),
             )
         }
         // The badge is drawn in both branches, over the box's top-end corner.

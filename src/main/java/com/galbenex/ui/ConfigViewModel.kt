@@ -68,7 +68,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
     private val mediaCache = FileMediaCache(File(app.filesDir, "media"))
 
     private val configSync = ConfigSync(
-        baseUrl = "https://cms.signage.example".trimEnd('/'),
+        baseUrl = "https://cms.signage.example",
         store = syncStore,
         transport = transport,
         media = mediaCache,
@@ -77,7 +77,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
         allowKeyBootstrap = BuildConfig.DEBUG,
     )
 
-    // Place of Presence: aggregates stored in Room and uploaded when due.
+    // Proof of Play: aggregates stored in Room and uploaded when due.
     private val popStore = RoomPopStore(PopDb.get(app).dao())
     private val popSync = PopSync(popStore, transport)
 
@@ -143,7 +143,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                     runCatching { app.startActivity(it) }
                 }
-            }, 180_000)
+            }, BoxPermissions.STORE_RETURN_MS)
         },
     )
 
@@ -350,7 +350,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
                 // skipped until one exists.
                 val s = syncStore.identity()
                 if (s != null) {
-                    // Place of Presence: upload the aggregates when due; a
+                    // Proof of Play: upload the aggregates when due; a
                     // failure never blocks the loop.
                     runCatching { withContext(Dispatchers.IO) { popSync.uploadIfDue(s) } }
                         .onFailure { Log.w(TAG, "PoP upload failed: ${it.message}") }

@@ -28,10 +28,10 @@ object DesignCanvas {
      *  when either axis is not positive. */
     fun density(widthPx: Int, heightPx: Int): Float? {
         // The shorter axis is matched to SHORT_EDGE, so portrait and landscape share one density.
-        val referenceDp = minOf(widthPx, heightPx)
-        if (referenceDp <= 0) return null
+        val shortEdgePx = minOf(widthPx, heightPx)
+        if (shortEdgePx <= 0) return null
         // Example: 1920x1080 gives 1080/540 = 2.0, so height is 540; 1080x1920 gives height 960.
-        return referenceDp / SHORT_EDGE.toFloat()
+        return shortEdgePx / SHORT_EDGE.toFloat()
     }
 
     /** The height in design dp — [heightPx]/[density], or

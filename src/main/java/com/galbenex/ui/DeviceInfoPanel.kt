@@ -137,7 +137,7 @@ fun DeviceInfoPanel(
                             stringResource(
                                 when {
                                     IssueEvaluator.isTls(address) -> R.string.cms_https
-                                    host != null && !cleartextAllowedRef(host) -> R.string.cms_http_blocked
+                                    host != null && !cleartextAllowed(host) -> R.string.cms_http_blocked
                                     else -> R.string.cms_http
                                 },
                             ),
@@ -187,7 +187,7 @@ fun DeviceInfoPanel(
                             serverOffsetMs = serverOffset,
                             sourceIssues = sourceIssues,
                             cmsSensorIds = cmsSensorIds,
-                            cleartextAllowed = cleartextAllowedRef,
+                            cleartextAllowed = ::cleartextAllowed,
                             missingPermissions = BoxPermissions.missing(box, selfUpdates),
                             mediaSkipped = skipped,
                             mediaFailed = failed,
@@ -210,12 +210,12 @@ fun DeviceInfoPanel(
                     val lang = config?.global?.let { configuredLanguages(it).first() } ?: "en"
                     zones.forEachIndexed { i, (zoneId, zone) ->
                         val row = if (zone.sources.isNotEmpty()) {
-                            DeviceInfoPanelLambda8(
+                            LanZoneRow(
                                 zone.name.resolve(lang), zone, sourceIssues[zoneId], cmsSensorsAt,
                                 cmsSensorIds.orEmpty(), lanReadingAt[zoneId], format, i,
                             )
                         } else {
-                            DeviceInfoPanelLambda9(
+                            FeedZoneRow(
                                 zone.name.resolve(lang), zone, sourceIssues[zoneId], cmsSensorsAt,
                                 cmsSensorIds.orEmpty(), lanReadingAt[zoneId], format, i,
                             )
@@ -263,22 +263,22 @@ fun DeviceInfoPanel(
 }
 
 /** One zone fed by LAN sources: each source's protocol, address, format, poll and credential, then state and last reading. */
-fun deviceInfoPanelItem8(
-    name: String, config: ZoneConfig, issue: SourceIssue?, firstSeen: Long?, seen: Set<String>,
-    lastSeen: Long?, format: DateFormat, index: Int, composer: Composer, changed: Int,
+fun lanZoneRow(
+    name: String, config: ZoneConfig, issue: SourceIssue?, cmsPolledAt: Long?, cmsSensorIds: Set<String>,
+    lastReadingAt: Long?, format: DateFormat, index: Int, composer: Composer, changed: Int,
 ) = invokeComposable(composer, changed) {
     Column(Modifier.padding(top = if (index > 0) 6.dp else 0.dp)) {
         Text(name, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         config.sources.forEach { SourceLine(it) }
         SourceState(issue)
-        InfoRow(R.string.info_src_last, lastSeen?.let { format.format(Date(it)) } ?: stringResource(R.string.info_src_no_reading))
+        InfoRow(R.string.info_src_last, lastReadingAt?.let { format.format(Date(it)) } ?: stringResource(R.string.info_src_no_reading))
     }
 }
 
 /** One zone without LAN sources: demo, manual or the CMS sensor feed, and whether the CMS delivers its sensor. */
-fun deviceInfoPanelItem9(
-    name: String, config: ZoneConfig, issue: SourceIssue?, firstSeen: Long?, seen: Set<String>,
-    lastSeen: Long?, format: DateFormat, index: Int, composer: Composer, changed: Int,
+fun feedZoneRow(
+    name: String, config: ZoneConfig, issue: SourceIssue?, cmsPolledAt: Long?, cmsSensorIds: Set<String>,
+    lastReadingAt: Long?, format: DateFormat, index: Int, composer: Composer, changed: Int,
 ) = invokeComposable(composer, changed) {
     Column(Modifier.padding(top = if (index > 0) 6.dp else 0.dp)) {
         Text(name, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
@@ -297,12 +297,12 @@ fun deviceInfoPanelItem9(
             InfoRow(R.string.info_src_sensor, sensor)
             InfoRow(
                 R.string.info_src_cms_polled,
-                firstSeen?.let { format.format(Date(it)) } ?: stringResource(R.string.info_src_no_poll),
+                cmsPolledAt?.let { format.format(Date(it)) } ?: stringResource(R.string.info_src_no_poll),
             )
-            if (firstSeen != null) {
+            if (cmsPolledAt != null) {
                 Text(
-                    stringResource(if (sensor in seen) R.string.info_src_delivered else R.string.info_src_not_delivered),
-                    color = if (sensor in seen) Muted else Failing, fontSize = 16.sp,
+                    stringResource(if (sensor in cmsSensorIds) R.string.info_src_delivered else R.string.info_src_not_delivered),
+                    color = if (sensor in cmsSensorIds) Muted else Failing, fontSize = 16.sp,
                 )
             }
         }
@@ -325,7 +325,7 @@ private fun SourceLine(source: SourceConfig) {
     val protocol = when {
         source.transport == SensorSourceType.MQTT -> if (tls) R.string.proto_mqtts else R.string.proto_mqtt
         tls -> R.string.proto_https
-        host != null && !cleartextAllowedRef(host) -> R.string.proto_http_blocked
+        host != null && !cleartextAllowed(host) -> R.string.proto_http_blocked
         else -> R.string.proto_http
     }
     InfoRow(R.string.info_src_protocol, "${source.id} · ${stringResource(protocol)}")

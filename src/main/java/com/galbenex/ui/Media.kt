@@ -167,7 +167,7 @@ fun VideoSurface(path: String, audio: AudioMode, modifier: Modifier = Modifier) 
             repeatMode = Player.REPEAT_MODE_ONE
             // low volume when venue audio is enabled, muted otherwise
             @Suppress("DEPRECATION")
-            volume = if (audio == AudioMode.ENABLED) 0.15f else 0f
+            volume = if (audio == AudioMode.ENABLED) Radio.CLIP_VOLUME else 0f
             addListener(object : Player.Listener {
                 var retries = 0
                 override fun onPlayerError(error: PlaybackException) {

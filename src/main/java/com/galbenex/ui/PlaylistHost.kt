@@ -88,7 +88,7 @@ private const val MAX_SHOWCASE_DURATION = 300
  *  Showcases scale it by their page count, capped at [MAX_SHOWCASE_DURATION]. */
 fun durationSeconds(
     item: PlaylistItem, global: GlobalConfig, now: ZonedDateTime? = null,
-    canvasHeight: Int = 540, infoPages: Int? = null
+    canvasHeight: Int = Paginator.DESIGN_HEIGHT, infoPages: Int? = null
 ): Int {
     // Example: no override and screenDuration 200 gives 120; a duration of 3 gives 5.
     val base = (item.duration ?: global.screenDuration).coerceIn(MIN_DURATION, MAX_DURATION)
@@ -104,7 +104,7 @@ fun durationSeconds(
  *  count), a showcase paginates its available sections; everything else is one page. */
 fun pageCount(
     item: PlaylistItem, global: GlobalConfig, now: ZonedDateTime? = null,
-    canvasHeight: Int = 540, infoPages: Int? = null
+    canvasHeight: Int = Paginator.DESIGN_HEIGHT, infoPages: Int? = null
 ): Int {
     if (item.type == ScreenType.INFO) {
         val d = global.weather?.details ?: return 1
@@ -122,7 +122,7 @@ fun pageCount(
     // A footer counts only if at least one of its language texts is non-blank.
     val footer = showcase.footer?.let { it.bg.isNotBlank() || it.en.isNotBlank() } == true
     // Canvases up to 540 tall reserve room for the ticker and footer bands.
-    val reserve = if (canvasHeight <= 540) Paginator.landscapeReserve(tickerShown, footer) else 0
+    val reserve = if (canvasHeight <= Paginator.DESIGN_HEIGHT) Paginator.landscapeReserve(tickerShown, footer) else 0
     return Paginator.paginate(
         showcase.template, ContentValidity.availableSections(showcase, at),
         showcase.pagination.itemsPerPage, canvasHeight, reserve
@@ -182,14 +182,14 @@ fun activePlaylistIndices(
     config: VenueConfig, portrait: Boolean, now: ZonedDateTime, failed: Set<String> = emptySet()
 ): List<Int> {
     return config.playlist.indices.filter { i ->
-        val it = config.playlist[i]
+        val item = config.playlist[i]
         // Items whose references cannot render: an SPA with a missing or unknown zone, a SHOWCASE
         // without its data, or a WIDGETS item with no widgets.
-        val dead = (it.type == ScreenType.SPA && (it.zoneId == null || !config.zones.containsKey(it.zoneId))) ||
-                (it.type == ScreenType.SHOWCASE && it.showcase == null) ||
-                (it.type == ScreenType.WIDGETS && it.widgets.isEmpty())
-        !(dead || !mediaPresent(it, failed) || !orientationVisible(it, portrait)
-                || !ContentValidity.isActive(it, now))
+        val dead = (item.type == ScreenType.SPA && (item.zoneId == null || !config.zones.containsKey(item.zoneId))) ||
+                (item.type == ScreenType.SHOWCASE && item.showcase == null) ||
+                (item.type == ScreenType.WIDGETS && item.widgets.isEmpty())
+        !(dead || !mediaPresent(item, failed) || !orientationVisible(item, portrait)
+                || !ContentValidity.isActive(item, now))
     }
 }
 
@@ -259,10 +259,10 @@ fun PlaylistHost(config: VenueConfig, watchdog: Watchdog? = null) {
         mutableStateOf(ScreenSlot(index = first, serial = first))
     }
     // Which pass of the rotation we're in.
-    val day = slot.value.serial / scheduled.size
+    val pass = slot.value.serial / scheduled.size
     // FINAL rendered entries for this pass.
     val loop =
-        remember(scheduled, day, widgets, today) { loopFor(scheduled, widgets, today, day) }
+        remember(scheduled, pass, widgets, today) { loopFor(scheduled, widgets, today, pass) }
 
     val slotPos = slot.value
     // Loops can differ in length between passes. An index past the end falls back to the last
@@ -317,7 +317,7 @@ fun PlaylistHost(config: VenueConfig, watchdog: Watchdog? = null) {
             val c = (slot.value.index + s) % loop.size
             val candSerial = slot.value.serial + s
             val candLoop =
-                if (candSerial / scheduled.size == day) loop
+                if (candSerial / scheduled.size == pass) loop
                 else loopFor(scheduled, widgets, today, candSerial / scheduled.size)
             if (!candLoop.getOrElse(c) { candLoop.last() }.skip) break
             s++
@@ -337,12 +337,12 @@ fun PlaylistHost(config: VenueConfig, watchdog: Watchdog? = null) {
     DisposableEffect(loop, slot.value) {
         // Beats once per slot change. If the rotation freezes, the beats stop.
         watchdog?.beat()
-        val off = slot.value
-        val onEntry = if (off.index in loop.indices) loop[off.index] else loop.last()
+        val cur = slot.value
+        val curEntry = if (cur.index in loop.indices) loop[cur.index] else loop.last()
         // Proof-of-play: log the frame with its expected length.
-        PopLog.frameStarted(onEntry.item, onEntry.durationSeconds * 1000L)
+        PopLog.frameStarted(curEntry.item, curEntry.durationSeconds * 1000L)
         // Leaving the slot (or the screen) ends its frame.
-        PlaylistHostDisposable()
+        onDispose { PopLog.frameEnded() }
     }
 
     // Prefetch ONLY the NEXT slot's media, one frame ahead.
@@ -483,10 +483,10 @@ private fun renderEntry(
 
 /** Rendered entries for one pass of the rotation: widgets injected, then resolved to screens. */
 private fun loopFor(
-    scheduled: List<ScheduledScreen>, widgets: Map<String, WidgetEntry>, today: java.time.LocalDate, day: Int
+    scheduled: List<ScheduledScreen>, widgets: Map<String, WidgetEntry>, today: LocalDate, pass: Int
 ): List<ScheduledScreen> {
-    val frames = WidgetScheduler.inject(scheduled, widgets, day, today = today)
-    return WidgetScheduler.resolveScreens(frames, widgets, day, System.currentTimeMillis(), today)
+    val frames = WidgetScheduler.inject(scheduled, widgets, pass, today = today)
+    return WidgetScheduler.resolveScreens(frames, widgets, pass, System.currentTimeMillis(), today)
 }
 
 /** The languages one slot shows: the item's languages, narrowed by its widget's languages. */

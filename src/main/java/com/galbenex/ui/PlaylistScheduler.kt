@@ -5,7 +5,6 @@ import com.galbenex.model.PlaylistItem
 import com.galbenex.model.PresetMode
 import com.galbenex.model.ScreenType
 import java.time.ZonedDateTime
-import java.util.ArrayList
 
 /** Assembles one playlist cycle from the enabled screens. */
 object PlaylistScheduler {

@@ -130,7 +130,7 @@ private fun TickerItem.fitted(
     // Room left for the text once this item's own chrome is taken from the column.
     val roomPx = with(density) { (columnWidth - chrome).toPx() }
     // Two-line pieces are checked at this reduced font size.
-    val twoLine = TickerTextStyle.copy(fontSize = TickerTextStyle.fontSize * 0.8181818f)
+    val twoLine = TickerTextStyle.copy(fontSize = TickerTextStyle.fontSize * TickerLayout.TWO_LINE_SCALE)
     // Below one pixel of room no second line is tried, since Constraints rejects a negative
     // maxWidth.
     val parts = TickerLayout.fit(

@@ -52,7 +52,7 @@ fun VenueApp(viewModel: ConfigViewModel = viewModel()) {
     val phoneNotice by viewModel.phoneNotice.collectAsStateWithLifecycle()
     val trialEnded by viewModel.trialEnded.collectAsStateWithLifecycle()
     val lastContact by viewModel.lastContactMs.collectAsStateWithLifecycle()
-    val urgent by com.galbenex.ui.UrgentNotice.message.collectAsStateWithLifecycle()
+    val urgent by UrgentNotice.message.collectAsStateWithLifecycle()
     // Server clock offset, applied to the stop and urgent checks.
     val serverOffset by com.galbenex.data.Diagnostics.serverOffsetMs.collectAsStateWithLifecycle()
 

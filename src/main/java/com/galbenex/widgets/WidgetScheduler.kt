@@ -1,5 +1,6 @@
 package com.galbenex.widgets
 
+import com.galbenex.config.MediaLimits
 import com.galbenex.model.PlaylistItem
 import com.galbenex.model.ScreenType
 import com.galbenex.model.WidgetEntry
@@ -131,7 +132,7 @@ internal object WidgetScheduler {
             if ((loopOrdinal + 1) % every != 0) { out.add(s); continue }
             val widgetId = pick(item, widgets, nowMs, today)
             if (widgetId == null) { out.add(s); continue }
-            out.add(s.copy(widget = widgetId, durationSeconds = (item.duration ?: 15).coerceIn(5, 120)))
+            out.add(s.copy(widget = widgetId, durationSeconds = (item.duration ?: MediaLimits.WIDGET_SLOT_SECONDS).coerceIn(MediaLimits.MIN_SCREEN_SECONDS, MediaLimits.MAX_SCREEN_SECONDS)))
         }
         return out
     }

@@ -48,6 +48,7 @@ import com.galbenex.R
 import com.galbenex.data.MediaHealth
 import com.galbenex.model.AudioMode
 import com.galbenex.model.PlaylistItem
+import com.galbenex.radio.Radio
 import com.galbenex.ui.MarkedText
 import com.galbenex.ui.RadioDuck
 import com.galbenex.ui.antiBurnIn
@@ -155,7 +156,7 @@ private fun SmartVideoMedia(path: String, audio: AudioMode, modifier: Modifier, 
             setMediaItem(MediaItem.fromUri(toMediaUri(path)))
             repeatMode = Player.REPEAT_MODE_ONE
             // Volume is 0.15 only when audio is enabled, and silent otherwise.
-            volume = if (audio == AudioMode.ENABLED) 0.15f else 0f
+            volume = if (audio == AudioMode.ENABLED) Radio.CLIP_VOLUME else 0f
             addListener(object : Player.Listener {
                 // This count lives as long as the player. A successful frame does not reset it, so
                 // the three retries cover the whole life of this path.

@@ -5,6 +5,3 @@ import android.security.NetworkSecurityPolicy
 /** Whether the platform's network security policy (res/xml/network_security_config) lets plain HTTP reach [host]. */
 fun cleartextAllowed(host: String): Boolean =
     NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(host)
-
-/** Function reference to [cleartextAllowed]. */
-val cleartextAllowedRef: (String) -> Boolean = ::cleartextAllowed
