@@ -56,6 +56,7 @@ import com.galbenex.sensor.Units
 import com.galbenex.sensor.ZoneValueResolver
 import com.galbenex.showcase.ContentValidity
 import com.galbenex.ui.GlassCard
+import com.galbenex.ui.LOGO_HEIGHT_DP
 import com.galbenex.ui.LocalLiveData
 import com.galbenex.ui.MediaBackground
 import com.galbenex.ui.PortraitLabel
@@ -187,7 +188,6 @@ fun InfoScreen(global: GlobalConfig, lang: String, bottomInset: Dp, showing: Int
 
     val units = global.units
     val clockFormatter = remember(units.timeFormat) { Units.clockFormatter(units.timeFormat) }
-    val tempText = remember(units) { { c: Double -> Units.temperatureText(c, units) } }
 
     // The weather details (null omits the details page).
     val details = ZoneValueResolver.weatherDetails(global, live, System.currentTimeMillis())
@@ -199,9 +199,9 @@ fun InfoScreen(global: GlobalConfig, lang: String, bottomInset: Dp, showing: Int
     // The air-quality page, shown when its data is available.
     val air = ZoneValueResolver.airQuality(global, live, System.currentTimeMillis())
     // The sea-conditions pages, shown when their data is available.
-    val sea2 = ZoneValueResolver.seaConditions(global, live, System.currentTimeMillis())
+    val seaReport = ZoneValueResolver.seaConditions(global, live, System.currentTimeMillis())
     // The flag is looked up only when the sea-conditions pages exist.
-    val sea2Flag = if (sea2 != null) ZoneValueResolver.sea(global, live, System.currentTimeMillis())?.flag else null
+    val seaFlag = if (seaReport != null) ZoneValueResolver.sea(global, live, System.currentTimeMillis())?.flag else null
     // The mountain-conditions pages, shown when their data is available.
     val mountain = ZoneValueResolver.mountainConditions(global, live, System.currentTimeMillis())
 
@@ -211,7 +211,7 @@ fun InfoScreen(global: GlobalConfig, lang: String, bottomInset: Dp, showing: Int
         add(InfoPage.CLOCK)
         if (details != null) add(InfoPage.DETAILS)
         if (air != null) add(InfoPage.AIR)
-        if (sea2 != null) { add(InfoPage.SEA_NOW); add(InfoPage.SEA_DAY) }
+        if (seaReport != null) { add(InfoPage.SEA_NOW); add(InfoPage.SEA_DAY) }
     }
     // The mountain parts depend on the screen orientation.
     val mountainParts = mountain?.let {
@@ -257,8 +257,8 @@ fun InfoScreen(global: GlobalConfig, lang: String, bottomInset: Dp, showing: Int
             WeatherDetailsPage(global, weather, details, sea, lang, bottomInset)
         } else if (shown == InfoPage.AIR && air != null) {
             AirQualityPage(global, weather, details, air, lang, bottomInset)
-        } else if ((shown == InfoPage.SEA_NOW || shown == InfoPage.SEA_DAY) && sea2 != null) {
-            SeaConditionsPage(global, sea2, sea2Flag, shown == InfoPage.SEA_DAY, lang, bottomInset)
+        } else if ((shown == InfoPage.SEA_NOW || shown == InfoPage.SEA_DAY) && seaReport != null) {
+            SeaConditionsPage(global, seaReport, seaFlag, shown == InfoPage.SEA_DAY, lang, bottomInset)
         } else if (shown == InfoPage.MOUNTAIN && mountainPart != null && mountain != null) {
             MountainConditionsPage(global, mountain, mountainPart, lang, bottomInset)
         } else {
@@ -269,7 +269,7 @@ fun InfoScreen(global: GlobalConfig, lang: String, bottomInset: Dp, showing: Int
         // Whether the logo sits top-right, above the side cards.
         val logoInRightColumn = global.logoPosition == LogoPosition.TOP_RIGHT
         // Space kept free under the logo.
-        val logoSpacer = 72.dp - 16.dp
+        val logoSpacer = LOGO_HEIGHT_DP.dp - 16.dp
 
         if (isPortrait) {
             // Portrait: a single clock page instead of the side-by-side cards.
@@ -292,9 +292,9 @@ fun InfoScreen(global: GlobalConfig, lang: String, bottomInset: Dp, showing: Int
                 verticalArrangement = Arrangement.spacedBy(32.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                GlassCard(Modifier.weight(1f).fillMaxWidth(), content = infoScreenLeftCard(logoInRightColumn, logoSpacer, weather, units, now, locale, primary, secondary, lang))
+                GlassCard(Modifier.weight(1f).fillMaxWidth(), content = infoScreenForecastCard(logoInRightColumn, logoSpacer, weather, units, now, locale, primary, secondary, lang))
 
-                GlassCard(Modifier.weight(1f).fillMaxWidth(), content = infoScreenRightCard(global, clockFormatter, primary, lang))
+                GlassCard(Modifier.weight(1f).fillMaxWidth(), content = infoScreenClocksCard(global, clockFormatter, primary, lang))
             }
         }
         }
@@ -345,7 +345,7 @@ private fun PortraitClockPage(
                 Column(Modifier.weight(1f)) {
                     // Some locales give lowercase day and month names, so the first letter is
                     // capitalised for display.
-                    val date = now.format(java.time.format.DateTimeFormatter.ofPattern("EEEE, d MMMM", locale)).capitalizeFirst(locale)
+                    val date = now.format(DateTimeFormatter.ofPattern("EEEE, d MMMM", locale)).capitalizeFirst(locale)
                     Text(date, color = primary, fontSize = 24.sp, lineHeight = 29.sp, maxLines = 2)
                     if (cityShown.isNotEmpty()) Text(cityShown, color = secondary, fontSize = 20.sp, maxLines = 1)
                 }
@@ -593,7 +593,7 @@ private fun infoScreenLogoCard(
 }
 
 /** Content of the upper right-column card: [ForecastCard], below the logo when it is TOP_RIGHT. */
-private fun infoScreenLeftCard(
+private fun infoScreenForecastCard(
     logoInRightColumn: Boolean, logoSpacer: Dp, weather: WeatherData?, units: UnitsConfig, now: LocalDateTime,
     locale: Locale, primary: Color, secondary: Color, lang: String,
 ): @Composable BoxScope.() -> Unit = {
@@ -606,7 +606,7 @@ private fun infoScreenLeftCard(
 }
 
 /** Content of the lower right-column card: [ClocksCard] fitted to the card's height. */
-private fun infoScreenRightCard(
+private fun infoScreenClocksCard(
     global: GlobalConfig, clock: DateTimeFormatter, primary: Color, lang: String,
 ): @Composable BoxScope.() -> Unit = {
     BoxWithConstraints(Modifier.fillMaxSize().padding(24.dp)) {

@@ -24,7 +24,9 @@ import com.galbenex.model.ShowcaseContent
 import com.galbenex.model.ShowcaseTemplate
 import com.galbenex.showcase.LayoutKind
 import com.galbenex.showcase.Page
+import com.galbenex.showcase.Paginator
 import com.galbenex.showcase.PosterType
+import com.galbenex.ui.LOGO_HEIGHT_DP
 import com.galbenex.ui.MediaBackground
 import com.galbenex.ui.MarkedText
 import com.galbenex.ui.antiBurnIn
@@ -125,7 +127,7 @@ class ShowcaseScreenContent(
                 .fillMaxSize()
                 .padding(
                     start = pad,
-                    top = if (portrait) pad + 72.dp + 20.dp else pad + 40.dp,
+                    top = if (portrait) pad + LOGO_HEIGHT_DP.dp + 20.dp else pad + 40.dp,
                     end = pad,
                     bottom = pad + bottomInset + footerBand,
                 )
@@ -146,12 +148,12 @@ class ShowcaseScreenContent(
                 LayoutKind.LIST -> CompositionLocalProvider(
                     LocalHeaderInset provides headerInset,
                 ) {
-                    ShowcaseListHeader(content, pages, colors, lang, portrait, bodyModifier, landscapeReserve, pageIndex)
+                    ListLayout(content, pages, colors, lang, portrait, bodyModifier, landscapeReserve, pageIndex)
                 }
                 LayoutKind.CARDS -> CompositionLocalProvider(
                     LocalHeaderInset provides headerInset,
                 ) {
-                    ShowcaseCardsHeader(content, pages, colors, lang, portrait, bodyModifier, landscapeReserve, pageIndex)
+                    CardsLayout(content, pages, colors, lang, portrait, bodyModifier, landscapeReserve, pageIndex)
                 }
                 LayoutKind.HERO -> if (posterLayout != null) {
                     // This modifier does not start from bodyModifier, so the poster body gets no
@@ -169,12 +171,12 @@ class ShowcaseScreenContent(
                         modifier = Modifier
                             .fillMaxSize()
                             // Yatayda footer varsa alt bant için 42dp pay.
-                            .padding(bottom = pad + bottomInset + if (portrait || !hasFooter) 0.dp else 42.dp),
+                            .padding(bottom = pad + bottomInset + if (portrait || !hasFooter) 0.dp else Paginator.LANDSCAPE_FOOTER.dp),
                     )
                 } else HeroLayout(
                     item, now, content, pages, colors, lang, portrait,
                     // Yatayda footer varsa alt bant için 42dp pay.
-                    bodyModifier.padding(bottom = if (portrait || !hasFooter) 0.dp else 42.dp),
+                    bodyModifier.padding(bottom = if (portrait || !hasFooter) 0.dp else Paginator.LANDSCAPE_FOOTER.dp),
                 )
                 // In portrait the grid bottom sits 8dp above the footer band. In landscape a fixed
                 // 110dp is reserved, independent of pad and bottomInset.
@@ -221,7 +223,7 @@ class ShowcaseScreenContent(
                     t(lang, R.string.showcase_page, pageIndex.intValue + 1, pages.size),
                     Modifier.align(Alignment.TopEnd).padding(
                         end = pad,
-                        top = if (logoRight) pad + 72.dp + 8.dp else pad + 40.dp + 14.dp,
+                        top = if (logoRight) pad + LOGO_HEIGHT_DP.dp + 8.dp else pad + 40.dp + 14.dp,
                     ).antiBurnIn(),
                     color = colors.secondary,
                     fontSize = 20.sp,

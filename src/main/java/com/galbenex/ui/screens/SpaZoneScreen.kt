@@ -41,6 +41,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -102,12 +103,11 @@ fun SpaZoneScreen(
     val now = rememberDemoClock(global)
     // Venue's local time (not the tablet's) for zone availability vs venue time.
     val venueNow = remember(now) { ZonedDateTime.now(ContentValidity.zoneOf(global)) }
-    val resolver = ZoneValueResolver
     val liveData = LocalLiveData.current
     // metrics is read by MetricType further down. A metric missing from it gives a null
     // ResolvedValue, which both card kinds render as "--" with NO_DATA state. zoneId is only
     // passed through to the resolver.
-    val metrics = resolver.resolve(zone, global, now, liveData, zoneId = zoneId)
+    val metrics = ZoneValueResolver.resolve(zone, global, now, liveData, zoneId = zoneId)
     // hasMedia picks the colour scheme. With media, text is forced white and cards get black at
     // alpha 0x40 (about 25%), so contrast no longer depends on the theme. Without media, the
     // theme's onBackground and surface colours are used.
@@ -166,7 +166,7 @@ fun SpaZoneScreen(
                         fontWeight = FontWeight.SemiBold,
                         textAlign = TextAlign.Center,
                         lineHeight = 48.sp,
-                        overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                        overflow = TextOverflow.Ellipsis,
                         maxLines = 2,
                     )
                 } else {
@@ -209,7 +209,7 @@ fun SpaZoneScreen(
                             fontWeight = FontWeight.Medium,
                             textAlign = TextAlign.Center,
                             lineHeight = if (portrait) 30.sp else 28.sp,
-                            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                            overflow = TextOverflow.Ellipsis,
                             maxLines = 2,
                         )
                     }
@@ -420,7 +420,7 @@ private fun MetricCardWide(
                 color = fgDim,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Medium,
-                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
             // The value has no weight and a single line, so it is measured at its natural width

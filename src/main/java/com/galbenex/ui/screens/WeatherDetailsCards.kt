@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.material.icons.Icons.Filled as MaterialSymbols
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Speed
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -41,7 +41,7 @@ internal fun weatherDetailsCards(
     sunset: String?,
     label: String?,
 ) {
-    InfoSection(modifier = modifier, title = title, icon = MaterialSymbols.Speed, accent = tint) {
+    InfoSection(modifier = modifier, title = title, icon = Icons.Filled.Speed, accent = tint) {
         Row(
             modifier = rowModifier,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -53,7 +53,7 @@ internal fun weatherDetailsCards(
                     wind = details.windKmh,
                     gust = details.gustKmh,
                     pressure = details.pressureHpa,
-                    condition = details.windDirDeg,
+                    windDirDeg = details.windDirDeg,
                     accent = accent,
                 )
             }

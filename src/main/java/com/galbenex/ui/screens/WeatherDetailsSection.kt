@@ -1,7 +1,7 @@
 package com.galbenex.ui.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material.icons.Icons.Filled as MaterialSymbols
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Air
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -34,7 +34,7 @@ internal fun weatherDetailsSection(
     sunrise: String?,
     sunset: String?,
 ) {
-    InfoSection(modifier = modifier, title = title, icon = MaterialSymbols.Air, accent = tint) {
+    InfoSection(modifier = modifier, title = title, icon = Icons.Filled.Air, accent = tint) {
 
         weatherSummaryCard(data, units, Modifier.fillMaxWidth())
 

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * stretches each tile to the row's height.
  */
 @Composable
-internal fun RowScope.weatherDetailsIconRow(
+internal fun RowScope.weatherDetailsTile(
     icon: ImageVector,
     value: String,
     label: String,

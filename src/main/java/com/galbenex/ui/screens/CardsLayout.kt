@@ -35,7 +35,7 @@ import com.galbenex.ui.resolve
  * landscape and stacked in portrait, or the page's section QR.
  */
 @Composable
-fun ShowcaseCardsHeader(
+fun CardsLayout(
     content: ShowcaseContent,
     pages: List<Page>,
     colors: ShowcaseColors,
